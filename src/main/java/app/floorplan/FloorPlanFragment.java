@@ -1046,7 +1046,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
 
         String title = TitleHelper.getTitle(getHostActivity());
         if (!title.isEmpty()) {
-            ActionBar ab = ((TCActivity) getHostActivity()).getActionBarCompat();
+            ActionBar ab = ((TCActivity) getHostActivity()).getSupportActionBar();
             ab.setTitle(title);
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setBackgroundDrawable(new BitmapDrawable(getAppResources(), new ActionBarBackground().createBackground(getHostActivity())));
@@ -1090,7 +1090,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
             clearContainer(markersContainer);
             clearContainer(groupContainer);
 
-            ActionBar ab = ((TCActivity) getHostActivity()).getActionBarCompat();
+            ActionBar ab = ((TCActivity) getHostActivity()).getSupportActionBar();
             ab.setTitle(navigationTitle);
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setBackgroundDrawable(new BitmapDrawable(getAppResources(), new ActionBarBackground().createBackground(getHostActivity())));

@@ -31,10 +31,10 @@ import com.melvovio.app.utils.JsonRecord;
 import com.melvovio.app.utils.Network;
 import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.ViewUtils;
+import com.melvovio.app.utils.ButtonUtils;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app1105300000937.R;
-import config.ThemeUtils;
+import theme.ThemeUtils;
 import session.UserSession;
 
 import java.lang.ref.WeakReference;
@@ -138,7 +138,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         if (StringUtils.isEmpty(imageUrl)) {
             photoView.setVisibility(View.GONE);
             initialView.setVisibility(View.VISIBLE);
-            initialView.setText(StringUtils.initials(firstName, lastName));
+            initialView.setText(StringUtils.getInitials(firstName, lastName));
         } else {
             photoView.setVisibility(View.VISIBLE);
             ImageLoader.load(photoView, imageUrl);
@@ -308,16 +308,16 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
                 // With four or more records the list area is shown and the empty and loading views
                 // are hidden.
-                if (s0() != null) {
-                    s0().findViewById(R.id.view_empty).setVisibility(View.GONE);
-                    s0().findViewById(R.id.view_loading).setVisibility(View.GONE);
-                    s0().findViewById(R.id.view_leader_board).setVisibility(View.VISIBLE);
+                if (getView() != null) {
+                    getView().findViewById(R.id.view_empty).setVisibility(View.GONE);
+                    getView().findViewById(R.id.view_loading).setVisibility(View.GONE);
+                    getView().findViewById(R.id.view_leader_board).setVisibility(View.VISIBLE);
                 }
 
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
                 recyclerView.setLayoutManager(layoutManager);
 
-                recyclerView.uropiwpdzxcmvxn(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -334,9 +334,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         super.onScrolled(recyclerView, dx, dy);
                         // Only downward scrolling is measured.
                         if (dy > 0) {
-                            firstVisibleItem = layoutManager.tyuiolkjhgfdssa();
-                            totalItemCount = layoutManager.c();
-                            visibleItemCount = layoutManager.c1();
+                            firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                            totalItemCount = layoutManager.getItemCount();
+                            visibleItemCount = layoutManager.getChildCount();
                             // load the next page once the user has dragged to the end of the list
                             if (pendingLoadMore && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
                                 // The flag is cleared before loading so later scroll events of the
@@ -352,8 +352,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 // pages only need notifyDataSetChanged.
                 if (adapter == null) {
                     adapter = new LeaderboardAdapter(this, textColor);
-                    DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.p1());
-                    recyclerView.skjfnskeroirteq(divider);
+                    DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
+                    recyclerView.addItemDecoration(divider);
 
                     recyclerView.setAdapter(adapter);
                 } else {
@@ -376,11 +376,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         }
                     }
                     if (userRowIndex > 0 && 4 < userRowIndex)
-                        layoutManager.z0(userRowIndex - 2);
+                        layoutManager.scrollToPosition(userRowIndex - 2);
                 }
                 if (!loadMore) {
                     if (3 < offset)
-                        layoutManager.F1(true);
+                        layoutManager.setStackFromEnd(true);
                 }
 
 
@@ -396,28 +396,28 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     private void openDetails(JsonRecord record) {
         // Details open when the user is logged in, or when the login setting is anything other
         // than "loginenabled".
-        if (UserSession.isLoggedIn(getContext()) || !UserSession.getLoginSetting(getContext()).equals("loginenabled")) {
+        if (UserSession.isLoggedIn(getContext()) || !UserSession.getLoginMode(getContext()).equals("loginenabled")) {
             Intent intent = new Intent();
             intent.putExtra("id", record.data.get("RegistrantId"));
 
-            ActivityLauncher.openDetail(H(), intent,
-                    ActivityLauncher.ATTENDEE_DETAIL, ThemeUtils.getText("attendee_title_detail"));
+            ActivityLauncher.launchDetail(getActivity(), intent,
+                    ActivityLauncher.SCREEN_ATTENDEE_DETAIL, ThemeUtils.getText("attendee_title_detail"));
         } else
             AppLog.Logger.debug("TC: Leaderboard", "No permission for details");
     }
 
     private void showEmptyState() {
-        if (s0() != null) {
-            s0().findViewById(R.id.view_empty).setVisibility(View.VISIBLE);
-            s0().findViewById(R.id.view_leader_board).setVisibility(View.GONE);
-            s0().findViewById(R.id.view_loading).setVisibility(View.GONE);
-            ((TextView) s0().findViewById(R.id.tv_message)).setText(ThemeUtils.getText("leaderboard_label_instruction_text"));
+        if (getView() != null) {
+            getView().findViewById(R.id.view_empty).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_leader_board).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_loading).setVisibility(View.GONE);
+            ((TextView) getView().findViewById(R.id.tv_message)).setText(ThemeUtils.getText("leaderboard_label_instruction_text"));
         }
     }
 
     private void openInfoScreen() {
         Intent intent = new Intent();
-        ActivityLauncher.open(H(), intent,
+        ActivityLauncher.launch(getActivity(), intent,
                 ActivityLauncher.INFO, ThemeUtils.getText("aroundme_label_info"), ActivityLauncher.LaunchMode.Activity, true);
     }
 
@@ -481,42 +481,42 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ScreenTracker.track(this, ScreenTracker.screen("104", "list", null));
+        ScreenTracker.track(this, ScreenTracker.create("104", "list", null));
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        h2(true);
-        Z1(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
         // currentOffset is still -1 here, which populateRecords treats as the first load, the only
         // one that looks for the current user's row. currentUserId is assigned just below. The
         // result reaches populateRecords through onPostExecute on the main thread after this
         // method returns, so the id is set by then.
         startLoad(currentOffset, false);
 
-        currentUserId = UserSession.getDatabase(getContext().getApplicationContext()).getValue("id");
+        currentUserId = UserSession.getRegistrantId(getContext());
 
-        if (M() != null)
-            EventTracker.instance.log("launcher", M().getString("launcherid", null),
+        if (getArguments() != null)
+            EventTracker.instance.log("launcher", getArguments().getString("launcherid", null),
                     "leaderboardv2");
     }
 
     @Override
-    public void S0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Item id 77 must match the check in d1.
         MenuItem item = menu.add(0, 77, 0, ThemeUtils.getText("aroundme_label_info"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        item.setIcon(ViewUtils.tintedIcon(H(), R.drawable.ic_info, ThemeUtils.getColor("navigationColor")));
-        super.S0(menu, inflater);
+        item.setIcon(ButtonUtils.getTintedDrawable(getActivity(), R.drawable.ic_info, ThemeUtils.getColor("navigationColor")));
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_leader_board, container, false);
         recyclerView = view.findViewById(R.id.rv_leader);
         textColor = ThemeUtils.getColor("textcolor");
@@ -588,13 +588,13 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         progressBar = (ProgressBar) view.findViewById(R.id.pb_loading);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.view_swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
-        ViewUtils.styleViews((ViewGroup) view);
+        ButtonUtils.applyFonts((ViewGroup) view);
         return view;
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
         // A task cancelled here still reaches onCancelled, which passes its result to
         // populateRecords.
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -604,11 +604,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // 77 is the id given to the info item in S0.
         if (item.getItemId() == 77)
             openInfoScreen();
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -639,7 +639,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             photoView = (RoundedImageView) view.findViewById(R.id.iv_profile_picture);
             photoView.setIconType(1);
 
-            ViewUtils.styleViews((ViewGroup) view);
+            ButtonUtils.applyFonts((ViewGroup) view);
             // Text colors are set after styleViews, so they are the last values written to these
             // views.
             rankText.setTextColor(textColor);
@@ -688,7 +688,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             if (url == null || url.isEmpty() || "null".equals(url)) {
                 holder.photoView.setVisibility(View.GONE);
                 holder.initialText.setVisibility(View.VISIBLE);
-                holder.initialText.setText(StringUtils.initials(fName, lName));
+                holder.initialText.setText(StringUtils.getInitials(fName, lName));
             } else {
                 holder.photoView.setVisibility(View.VISIBLE);
                 holder.initialText.setVisibility(View.GONE);

@@ -178,7 +178,7 @@ public class AddQuestionFragment extends BaseFragment implements
         // The profile image is tried when an image URL exists. If loading fails, or there is no
         // URL, the initials of firstname and name are shown instead.
         if (loggedIn) {
-            JsonRecord jsonRecord = UserSession.getUser(H());
+            JsonRecord jsonRecord = UserSession.getUser(getActivity());
             if (jsonRecord.has("imageurl")) {
                 ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
                     @Override
@@ -258,15 +258,15 @@ public class AddQuestionFragment extends BaseFragment implements
             final Bundle args = new Bundle();
             args.putParcelable("addQuestionRequestObject", input);
 
-            H().getSupportLoaderManager()
-                    .wergeegkjgrgern(
-                            10002, args, this).skjfnskeroirteq();
+            getActivity().getSupportLoaderManager()
+                    .initLoader(
+                            10002, args, this).forceLoad();
         }
 
     }
 
     private void closeScreen(){
-        H().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void sendQuestion(String question) {
@@ -309,7 +309,7 @@ public class AddQuestionFragment extends BaseFragment implements
         nameValuePairs.add(new ParcelableNameValuePair("anonymous", isAnonymous));
 
         UserSession.load(getContext());
-        JsonRecord userDetails = UserSession.getUser(H());
+        JsonRecord userDetails = UserSession.getUser(getActivity());
         // A logged-in user is sent as registrant whether or not anonymous is on. When anonymous,
         // the profile name and company are also sent as askbyname and askbycompany. Without a user
         // id, none of these are added.
@@ -347,16 +347,16 @@ public class AddQuestionFragment extends BaseFragment implements
         // Loader 10001 still exists after a failed submit, so a retry takes the first branch with
         // the new args; the first submit takes the second. Both use id 10001, which onLoadFinished
         // relies on.
-        Loader<Object> existingLoader = H().getSupportLoaderManager().getLoader(10001);
+        Loader<Object> existingLoader = getActivity().getSupportLoaderManager().getLoader(10001);
 
         if(existingLoader != null){
-            H().getSupportLoaderManager()
-                    .kvnkasjvnaksdsj(
-                            10001, args, this).skjfnskeroirteq();
+            getActivity().getSupportLoaderManager()
+                    .restartLoader(
+                            10001, args, this).forceLoad();
         }else{
-            H().getSupportLoaderManager()
-                    .wergeegkjgrgern(
-                            10001, args, this).skjfnskeroirteq();
+            getActivity().getSupportLoaderManager()
+                    .initLoader(
+                            10001, args, this).forceLoad();
         }
     }
 
@@ -397,16 +397,16 @@ public class AddQuestionFragment extends BaseFragment implements
      * placeholder at index 0 is the first row.
      */
     private void showSpeakerDialog() {
-        speakerDialog = new Dialog(H());
+        speakerDialog = new Dialog(getActivity());
         speakerDialog.setTitle(ThemeUtils.getText(Constants.TITLE_SELECT_SPEAKER));
-        LayoutInflater inflater = (LayoutInflater) H().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.dialog_speaker_list, null, false);
         speakerDialog.setContentView(v);
         speakerDialog.setCancelable(true);
         RecyclerView recyclerViewSpeakers = (RecyclerView) speakerDialog.findViewById(R.id.recycle_view_speakers);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(H());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerViewSpeakers.setLayoutManager(layoutManager);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerViewSpeakers.getContext(), layoutManager.p1());
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerViewSpeakers.getContext(), layoutManager.getOrientation());
         GradientDrawable gradientDrawable = new GradientDrawable();
         // The divider is drawn at the drawable's intrinsic size, so the 2 by 2 size sets its
         // thickness in pixels.
@@ -414,15 +414,15 @@ public class AddQuestionFragment extends BaseFragment implements
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setColor(ThemeUtils.getColor("cellSeparator"));
         itemDecoration.setDrawable(gradientDrawable);
-        recyclerViewSpeakers.skjfnskeroirteq(itemDecoration);
+        recyclerViewSpeakers.addItemDecoration(itemDecoration);
         recyclerViewSpeakers.setAdapter(new SpeakerAdapter(speakers));
         speakerDialog.show();
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -443,7 +443,7 @@ public class AddQuestionFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_add_question, null, false);
 
-        Bundle bundle = M();
+        Bundle bundle = getArguments();
 
         // Arguments and login state must be read before bindViews and loadSpeakers, which both use
         // them.
@@ -451,7 +451,7 @@ public class AddQuestionFragment extends BaseFragment implements
         eventId = bundle.getString("eventid");
         sessionId = bundle.getString("sessionid");
         anonymousAllowed = bundle.getBoolean("anonymous");
-        loggedIn = UserSession.isLoggedIn(H());
+        loggedIn = UserSession.isLoggedIn(getActivity());
 
         bindViews(rootView);
         loadSpeakers();
@@ -462,8 +462,8 @@ public class AddQuestionFragment extends BaseFragment implements
      * Drops every view reference. speakers and selectedSpeaker are kept.
      */
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         questionInput = null;
         companyInput = null;
         nameInput = null;
@@ -482,13 +482,13 @@ public class AddQuestionFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Menu item 9000 is the submit action added in onCreateOptionsMenu. While a submit is
         // pending the tap is ignored. analyticsLogged is cleared on each accepted tap, so each tap
         // logs at most one event.
         if (item.getItemId() == 9000 && !submitting) {
             analyticsLogged = false;
-            if (Network.isConnected(H())) {
+            if (Network.isConnected(getActivity())) {
                 String question = questionInput.getText().toString().trim();
 
                 // showNameFields is true only for a user who is not logged in and has not chosen
@@ -496,27 +496,27 @@ public class AddQuestionFragment extends BaseFragment implements
                 // checked first, so with both fields empty only that one shows.
                 if (showNameFields) {
                     if (nameInput.getText().toString().trim().length() == 0 && companyInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_NAME_AND_COMPANY_REQUIRED), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_NAME_AND_COMPANY_REQUIRED), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     } else if (nameInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_NAME_REQUIRED), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_NAME_REQUIRED), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     } else if (companyInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_COMPANY_REQUIRED), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_COMPANY_REQUIRED), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     }
                 }
 
                 if (!anonymous && anonymousAllowed && dataInputLayout.getVisibility() == View.VISIBLE) {
                     if (nameInput.getText().toString().trim().length() == 0 && companyInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_NAME_AND_COMPANY_MISSING), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_NAME_AND_COMPANY_MISSING), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     } else if (nameInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_NAME_REQUIRED), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_NAME_REQUIRED), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     } else if (companyInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_COMPANY_REQUIRED), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_COMPANY_REQUIRED), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     }
                 }
 
@@ -527,22 +527,22 @@ public class AddQuestionFragment extends BaseFragment implements
                     sendQuestion(question);
                 } else {
                     Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_QUESTION_REQUIRED), Snackbar.LENGTH_LONG)
-                            .oplkjhyuikjyujn();
+                            .show();
                 }
             } else {
                 Snackbar.make(rootView, ThemeUtils.getText(Constants.ERROR_NO_CONNECTION), Snackbar.LENGTH_LONG)
-                        .oplkjhyuikjyujn();
+                        .show();
             }
         }
 
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle bundle) {
         // A null bundle gives the loader a null input.
         AsyncInputOperations input = bundle != null ? (AsyncInputOperations) bundle.getParcelable("addQuestionRequestObject") : null;
-        return new QuestionLoader<>(H(), new ApiRequestClient(H()), input);
+        return new QuestionLoader<>(getActivity(), new ApiRequestClient(getActivity()), input);
     }
 
     @Override
@@ -551,9 +551,9 @@ public class AddQuestionFragment extends BaseFragment implements
         // Html.fromHtml takes a flags argument from API 24 (N) on. The one-argument form is used
         // only below that.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            ((TCActivity)H()).azxdrfvgyhbnjkh().jweoitwuetweptq(Html.fromHtml(getTitle()));
+            ((TCActivity)getActivity()).getSupportActionBar().setTitle(Html.fromHtml(getTitle()));
         } else {
-            ((TCActivity)H()).azxdrfvgyhbnjkh().jweoitwuetweptq(Html.fromHtml(getTitle(), Html.FROM_HTML_MODE_LEGACY));
+            ((TCActivity)getActivity()).getSupportActionBar().setTitle(Html.fromHtml(getTitle(), Html.FROM_HTML_MODE_LEGACY));
         }
     }
 
@@ -609,7 +609,7 @@ public class AddQuestionFragment extends BaseFragment implements
                         handler.sendEmptyMessage(2);
                     } else {
                         submitting = false;
-                        Snackbar.make(rootView, errorMessage, Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                        Snackbar.make(rootView, errorMessage, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -695,7 +695,7 @@ public class AddQuestionFragment extends BaseFragment implements
                     public void onClick(View view) {
                         // Looks up the fragment's speakers list by this row's adapter position.
                         // This is right only while the adapter holds that same list.
-                        selectedSpeaker = speakers.get(dasdvswewpowieq());
+                        selectedSpeaker = speakers.get(getAdapterPosition());
                         speakerNameView.setText(StringUtils.joinNames(selectedSpeaker.get("firstname"),
                                 selectedSpeaker.get("name")));
                         speakerDialog.hide();

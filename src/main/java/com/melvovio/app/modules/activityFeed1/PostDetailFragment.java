@@ -220,7 +220,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onClick(View view) {
                     activityRef.get().viewModel.setReportedItem(comment);
-                    new ReportDialog(activityRef.get().H(), activityRef.get().viewModel.getReportedItem(), activityRef.get().reportListener).showDialog();
+                    new ReportDialog(activityRef.get().getActivity(), activityRef.get().viewModel.getReportedItem(), activityRef.get().reportListener).showDialog();
                 }
             });
 
@@ -361,8 +361,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void J0(Bundle outState) {
-        super.J0(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
         ScreenTracker.track(this,
                 ScreenTracker.create("103", "detail", this.postId));
     }
@@ -484,9 +484,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if (dy > 0) {
-                        firstVisiblePosition = layoutManager.tyuiolkjhgfdssa();
-                        totalCount = layoutManager.c();
-                        visibleCount = layoutManager.c1();
+                        firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                        totalCount = layoutManager.getItemCount();
+                        visibleCount = layoutManager.getChildCount();
 
                         // Load the next page once the end of the list is reached after a drag
                         if (loadingMore) {
@@ -510,16 +510,16 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Does nothing for a null post or when s0() returns null. Otherwise it swaps the progress view
+     * Does nothing for a null post or when getView() returns null. Otherwise it swaps the progress view
      * for the content and keeps the post for the click handlers.
      */
     private void bindPost(JsonRecord post) {
-        if (post == null || s0() == null) return;
+        if (post == null || getView() == null) return;
 
-        View contentView = s0().findViewById(R.id.view_data);
+        View contentView = getView().findViewById(R.id.view_data);
         contentView.setVisibility(View.VISIBLE);
 
-        View pbView = s0().findViewById(R.id.pb_loading);
+        View pbView = getView().findViewById(R.id.pb_loading);
         pbView.setVisibility(View.GONE);
 
         this.post = post;
@@ -586,7 +586,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             ImageLoader.loadWithPlaceholder(profileImage, profileUrl, R.drawable.icon_exhibitors);
         }
 
-        final View profileView = s0().findViewById(R.id.ll_profile_picture);
+        final View profileView = getView().findViewById(R.id.ll_profile_picture);
         profileView.setOnClickListener(this);
         profileView.setTag(post);
 
@@ -633,7 +633,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (isEmpty(image)) {
             postImage.setVisibility(View.GONE);
         } else {
-            DisplayMetrics dm = j0().getDisplayMetrics();
+            DisplayMetrics dm = getResources().getDisplayMetrics();
             // pW is the screen width less a 40dp margin. For example, if dpToPx(40) is 120 on a
             // 1080px-wide screen, pW is 960.
             int minPadding = ButtonUtils.dpToPx(40);
@@ -825,14 +825,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 likeIcon.setAlpha(1f);
             }
 
-            if (s0() == null) return;
+            if (getView() == null) return;
 
             if (isEmpty(likeCountText)) {
 
-                s0().findViewById(R.id.view_detail)
+                getView().findViewById(R.id.view_detail)
                         .setVisibility(View.GONE);
 
-                s0().findViewById(R.id.view_detail_separator)
+                getView().findViewById(R.id.view_detail_separator)
                         .setVisibility(View.GONE);
 
             } else {
@@ -847,20 +847,20 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
                 }
                 if (likeCount <= 0 || isEmpty(likedBy)) {
-                    s0().findViewById(R.id.view_detail)
+                    getView().findViewById(R.id.view_detail)
                             .setVisibility(View.GONE);
 
-                    s0().findViewById(R.id.view_detail_separator)
+                    getView().findViewById(R.id.view_detail_separator)
                             .setVisibility(View.GONE);
 
 
                 } else {
 
                     //Show details
-                    s0().findViewById(R.id.view_detail)
+                    getView().findViewById(R.id.view_detail)
                             .setVisibility(View.VISIBLE);
 
-                    s0().findViewById(R.id.view_detail_separator)
+                    getView().findViewById(R.id.view_detail_separator)
                             .setVisibility(View.VISIBLE);
 
                     StringBuilder likeBuilder = new StringBuilder();
@@ -886,7 +886,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent i = new Intent();
         i.putExtra("type", 1);
         i.putExtra("KEY_EXTRA_DATA", postId);
-        ActivityLauncher.launch(H(), i, ActivityLauncher.SCREEN_LIKED_BY,
+        ActivityLauncher.launch(getActivity(), i, ActivityLauncher.SCREEN_LIKED_BY,
                 ThemeUtils.getString("activityfeed_title_likedby"),
                 ActivityLauncher.LaunchMode.Activity, true);
     }
@@ -916,7 +916,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (!isEmpty(image))
             i.putExtra("KEY_IMAGE_URL", image);
 
-        ActivityLauncher.launch(H(), i, ActivityLauncher.SCREEN_IMAGE_VIEWER, " ",
+        ActivityLauncher.launch(getActivity(), i, ActivityLauncher.SCREEN_IMAGE_VIEWER, " ",
                 ActivityLauncher.LaunchMode.Activity, true);
     }
 
@@ -926,9 +926,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      */
     private void sharePost(JsonRecord post) {
 
-        if (PermissionUtils.needsPermission(H())) {
+        if (PermissionUtils.needsPermission(getActivity())) {
             pendingPost = post;
-            PermissionUtils.requestPermission(H(), MENU_SHARE_CODE);
+            PermissionUtils.requestPermission(getActivity(), MENU_SHARE_CODE);
         } else {
             doSharePost(post);
         }
@@ -968,7 +968,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent i = new Intent();
         i.putExtra("KEY_SCREEN_TYPE", screenType);
         i.putExtra("KEY_EXTRA_DATA", data);
-        ActivityLauncher.launch(H(), i, ActivityLauncher.SCREEN_POST_ACTION, title,
+        ActivityLauncher.launch(getActivity(), i, ActivityLauncher.SCREEN_POST_ACTION, title,
                 ActivityLauncher.LaunchMode.Activity, true);
     }
 
@@ -1043,7 +1043,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         } else {
             Intent i = new Intent();
             i.putExtra("id", id);
-            ActivityLauncher.launchDetail(H(), i,
+            ActivityLauncher.launchDetail(getActivity(), i,
                     ActivityLauncher.SCREEN_ATTENDEE_DETAIL, ThemeUtils.getString("attendee_title_detail"));
         }
     }
@@ -1067,14 +1067,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openAttendee(String id) {
         Intent i = new Intent();
         i.putExtra("id", id);
-        ActivityLauncher.launchDetail(H(), i, ActivityLauncher.SCREEN_ATTENDEE_DETAIL, ThemeUtils.getString("attendee_title_detail"));
+        ActivityLauncher.launchDetail(getActivity(), i, ActivityLauncher.SCREEN_ATTENDEE_DETAIL, ThemeUtils.getString("attendee_title_detail"));
     }
 
     private void openHashtag(String hashtag) {
         Intent i = new Intent();
         i.putExtra("type", "KEY_SOURCE_HASHTAG");
         i.putExtra("KEY_EXTRA_DATA", hashtag);
-        ActivityLauncher.launch(H(), i, FeedFragment.class.getCanonicalName(),
+        ActivityLauncher.launch(getActivity(), i, FeedFragment.class.getCanonicalName(),
                 ThemeUtils.getString("attendee_title_detail"),
                 ActivityLauncher.LaunchMode.Activity, true);
     }
@@ -1170,8 +1170,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showSocialBar(String sourceType) {
-        if (s0() == null) return;
-        View socialView = s0().findViewById(R.id.view_on_social);
+        if (getView() == null) return;
+        View socialView = getView().findViewById(R.id.view_on_social);
         socialView.setVisibility(View.VISIBLE);
         TextView socialText = socialView.findViewById(R.id.tv_social);
         ImageView socialIcon = socialView.findViewById(R.id.iv_social);
@@ -1269,23 +1269,23 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (M() != null) {
-            postId = M().getString("KEY_EXTRA_DATA", "");
-            shareEnabled = M().getBoolean("shareEnabled", false);
+        if (getArguments() != null) {
+            postId = getArguments().getString("KEY_EXTRA_DATA", "");
+            shareEnabled = getArguments().getBoolean("shareEnabled", false);
         }
         // With no post id, the activity is finished and nothing is loaded.
         if (isEmpty(postId)) {
             AppLog.Logger.log(TAG, "Detail screen data not available");
-            H().finish();
+            getActivity().finish();
             return;
         }
         Analytics.instance.trackScreen("post", postId, "postDetail");
-        h2(true);
-        Z1(true);
-        viewModel = ViewModelProviders.of(H()).get(ReportViewModel.class);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
+        viewModel = ViewModelProviders.of(getActivity()).get(ReportViewModel.class);
         // Timestamps are parsed as "yyyy-MM-dd HH:mm:ss" in UTC. Locale.ENGLISH keeps parsing
         // independent of the device locale. The format must exist before loadComments, because
         // binding reads dateFormat.
@@ -1370,7 +1370,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                         openUrl(value);
                         break;
                     case 4:
-                        IntentUtils.dial(H(), value.trim());
+                        IntentUtils.dial(getActivity(), value.trim());
                         break;
                 }
             }
@@ -1402,8 +1402,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * The running task is cancelled and the list dropped, after which the adapter reports 0 items.
      */
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
         if (commentsTask != null) {
             commentsTask.cancel(true);
             commentsTask = null;
@@ -1439,12 +1439,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             i.putExtra("KEY_COMMENT_COUNT", commentCount);
         if (!isEmpty(likedByUser))
             i.putExtra("KEY_POST_LIKED_BY_USER", likedByUser);
-        H().setResult(-1, i);
+        getActivity().setResult(-1, i);
         return super.onBackPressed();
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Shares only once a post is bound, and asks non-logged-in users to log in first.
             case MENU_SHARE_CODE:
@@ -1456,7 +1456,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 }
                 break;
         }
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1465,7 +1465,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (shareEnabled) {
             MenuItem shareItem = menu.add(0, MENU_SHARE_CODE, 0, ThemeUtils.getString("general_action_share"));
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            Drawable d = ButtonUtils.getTintedDrawable(H(), R.drawable.ic_holo_share, ThemeUtils.getColor("navigationColor"));
+            Drawable d = ButtonUtils.getTintedDrawable(getActivity(), R.drawable.ic_holo_share, ThemeUtils.getColor("navigationColor"));
             shareItem.setIcon(d);
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -1479,7 +1479,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 break;
             case R.id.iv_report_abuse_post:
                 viewModel.setReportedItem(post);
-                new ReportDialog(H(), viewModel.getReportedItem(), reportListener).showDialog();
+                new ReportDialog(getActivity(), viewModel.getReportedItem(), reportListener).showDialog();
                 break;
             case R.id.view_on_social:
                 openSocialSource(post);

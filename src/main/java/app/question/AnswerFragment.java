@@ -81,7 +81,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 			switch (msg.what) {
 
 				case 2:
-					H().onBackPressed();
+					getActivity().onBackPressed();
 
 					break;
 			}
@@ -156,9 +156,9 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 				// logged in, or the speaker record has no registrantid.
 				if (!StringUtils.isEmpty(speakerId)) {
 					JsonRecord speaker1 = SpeakerDatabase.getRecord("speakers", "id", speakerId);
-					if (!StringUtils.isEmpty(UserSession.getRegistrantId(H()))) {
+					if (!StringUtils.isEmpty(UserSession.getRegistrantId(getActivity()))) {
 						if (speaker1.has("registrantid")) {
-							if (!UserSession.getRegistrantId(H()).equalsIgnoreCase(
+							if (!UserSession.getRegistrantId(getActivity()).equalsIgnoreCase(
 									speaker1.get("registrantid"))) {
 								registrantRole = Constants.ROLE_VIEWER;
 							}
@@ -419,7 +419,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 		// This key must match the one read back in onCreateLoader.
 		paramsQuestion.putParcelable("addQuestionRequestObject", asyncInputOperationsForUpdateQuestion);
 		Loader< Object > loaderQuestioner =
-				H().getSupportLoaderManager().initLoader(
+				getActivity().getSupportLoaderManager().initLoader(
 						100014, paramsQuestion, this);
 
 		// forceLoad starts the request now instead of waiting for the loader to start itself.
@@ -450,35 +450,35 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 		paramsQuestion.putParcelable("addQuestionRequestObject", asyncInputOperationsForQuestion);
 
 		Loader< Object > loaderQuestioner =
-				H().getSupportLoaderManager().getLoader(
+				getActivity().getSupportLoaderManager().getLoader(
 						10033);
 
 		// restartLoader is used when the loader already exists so the new bundle takes effect;
 		// initLoader would keep the old loader and its arguments.
 		if (loaderQuestioner != null) {
 			loaderQuestioner =
-					H().getSupportLoaderManager().restartLoader(
+					getActivity().getSupportLoaderManager().restartLoader(
 							10033, paramsQuestion, this);
 		} else {
 			loaderQuestioner =
-					H().getSupportLoaderManager().initLoader(
+					getActivity().getSupportLoaderManager().initLoader(
 							10033, paramsQuestion, this);
 		}
 		loaderQuestioner.forceLoad();
 	}
 
 	@Override
-	public void J0(Bundle savedInstanceState) {
-		super.J0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		String attributes = Navigator.buildAttributes("102", "detail", questionId);
 		Navigator.track(this, attributes);
 	}
 
 	@Override
-	public void P0(Bundle savedInstanceState) {
-		super.P0(savedInstanceState);
-		Z1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -504,7 +504,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_answer, null);
-		Bundle bundle = M();
+		Bundle bundle = getArguments();
 
 		questionId = bundle.getString("questionid");
 		eventId = bundle.getString("eventid");
@@ -533,8 +533,8 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Clears every view reference. The questioner image callback checks for these nulls.
 		anonymousImage=null;
 		answerEdit=null;
@@ -563,7 +563,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 			// not-answered reply or an error message.
 			if (!submitting) {
 				// sumit answer
-				if (Network.isConnected(H())) {
+				if (Network.isConnected(getActivity())) {
 					// A whitespace-only answer trims to empty and is rejected with a message.
 					String str = answerEdit.getText().toString().trim();
 					if (str.length() > 0) {
@@ -593,7 +593,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 					(AsyncInputOperations) arg1.getParcelable("addQuestionRequestObject");
 		}
 
-		return new QuestionLoader< Object >(H(), new ApiRequestClient(H()),
+		return new QuestionLoader< Object >(getActivity(), new ApiRequestClient(getActivity()),
 				addQuestionRequestObject);
 	}
 
