@@ -32,7 +32,7 @@ public class SpeakerDatabase extends SQLiteOpenHelper {
     }
 
     public static synchronized SQLiteDatabase get() {
-        if (instance == null)
+        if (instance == null || instance.context != TCApplication.getContext())
             instance = new SpeakerDatabase(TCApplication.getContext());
         return instance.getWritableDatabase();
     }

@@ -18,6 +18,9 @@ public class LeaderboardHandler {
 
     static final int PAGE_SIZE = 50;
 
+    /** Points by registrant id; a registrant without points is not ranked. */
+    public static final JSONObject points = EventServer.sample("event").optJSONObject("points");
+
     /** GET /leaderboard?eventid=&offset=: the page of positions after offset (negative: from the top). */
     static synchronized void ranking(HttpExchange exchange) throws Exception {
         Map<String, String> params = EventServer.params(exchange);
@@ -30,7 +33,6 @@ public class LeaderboardHandler {
     }
 
     private static List<JSONObject> rank(String eventId) throws Exception {
-        JSONObject points = EventServer.sample("event").getJSONObject("points");
         JSONArray registrants = SampleEvent.read("event").getJSONObject("app").getJSONArray("registrant");
         List<JSONObject> ranked = new ArrayList<>();
         for (int i = 0; i < registrants.length(); i++) {
