@@ -182,16 +182,16 @@ public class AddQuestionFragment extends BaseFragment implements
             if (jsonRecord.has("imageurl")) {
                 ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
                     @Override
-                    public void onLoadFailed() {
+                    public void onError() {
                         imageATV.setVisibility(View.GONE);
                         TextView textView = (TextView) rootView.findViewById(R.id.tv_profile_initial);
                         textView.setVisibility(View.VISIBLE);
-                        textView.setText(TextFormatter.getInitial(jsonRecord.get("firstname"))
-                                + TextFormatter.getInitial(jsonRecord.get("name")));
+                        textView.setText(TextFormatter.initial(jsonRecord.get("firstname"))
+                                + TextFormatter.initial(jsonRecord.get("name")));
                     }
 
                     @Override
-                    public void onLoadSucceeded() {
+                    public void onSuccess() {
                     }
                 };
 
@@ -200,8 +200,8 @@ public class AddQuestionFragment extends BaseFragment implements
                 imageATV.setVisibility(View.GONE);
                 TextView textView = (TextView) rootView.findViewById(R.id.tv_profile_initial);
                 textView.setVisibility(View.VISIBLE);
-                textView.setText(TextFormatter.getInitial(jsonRecord.get("firstname"))
-                        + TextFormatter.getInitial(jsonRecord.get("name")));
+                textView.setText(TextFormatter.initial(jsonRecord.get("firstname"))
+                        + TextFormatter.initial(jsonRecord.get("name")));
             }
 
             availableNameTV.setText(jsonRecord.getOrDefault("firstname", "") + " " + jsonRecord.getOrDefault("name", ""));
@@ -239,9 +239,9 @@ public class AddQuestionFragment extends BaseFragment implements
         // calling here.
         updateFormVisibility();
         if (null != speakerId) {
-            speaker = SpeakerDatabase.queryFirst("speakers", "id", speakerId);
+            speaker = SpeakerDatabase.findFirst("speakers", "id", speakerId);
             selectedSpeaker = speaker;
-            speakerNameView.setText(StringUtils.joinNames(speaker.get("firstname"), speaker.get("name")));
+            speakerNameView.setText(StringUtils.fullName(speaker.get("firstname"), speaker.get("name")));
             arrowDownImage.setVisibility(View.GONE);
         } else {
             String query = "";
@@ -287,7 +287,7 @@ public class AddQuestionFragment extends BaseFragment implements
         }
 
         // The placeholder entry stands for no particular speaker
-        if (null != selectedSpeaker && !StringUtils.joinNames(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")).equalsIgnoreCase(ThemeUtils.getText(Constants.SPEAKER_PLACEHOLDER))) {
+        if (null != selectedSpeaker && !StringUtils.fullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")).equalsIgnoreCase(ThemeUtils.getText(Constants.SPEAKER_PLACEHOLDER))) {
             // The placeholder record has only a name and no id, so skipping it means no speakerid
             // is sent when no speaker is chosen.
             nameValuePairs.add(new ParcelableNameValuePair("speakerid",
@@ -628,13 +628,13 @@ public class AddQuestionFragment extends BaseFragment implements
                     }
                     if (speakers.size() > 0) {
                         selectedSpeaker = speakers.get(0);
-                        String name = StringUtils.joinNames(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"));
+                        String name = StringUtils.fullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"));
                         speakerNameView.setText(name);
                         if (speakers.size() > 1) {
                             // With several speakers, a placeholder entry goes first and is selected
                             JsonRecord record = new JsonRecord();
                             name = ThemeUtils.getText(Constants.SPEAKER_PLACEHOLDER);
-                            record.values.put("name", name);
+                            record.data.put("name", name);
                             speakers.add(0, record);
                             selectedSpeaker = speakers.get(0);
                             speakerNameView.setText(name);
@@ -672,7 +672,7 @@ public class AddQuestionFragment extends BaseFragment implements
         @Override
         public void onBindViewHolder(SpeakerViewHolder holder, int position) {
             JsonRecord record = speakerList.get(position);
-            String name = StringUtils.joinNames(record.get("firstname"), record.get("name")      );
+            String name = StringUtils.fullName(record.get("firstname"), record.get("name")      );
             // Names are parsed as HTML and shown as plain text, so markup and entities do not
             // appear literally.
             name = TextFormatter.format(Html.fromHtml(name).toString());
@@ -696,7 +696,7 @@ public class AddQuestionFragment extends BaseFragment implements
                         // Looks up the fragment's speakers list by this row's adapter position.
                         // This is right only while the adapter holds that same list.
                         selectedSpeaker = speakers.get(getAdapterPosition());
-                        speakerNameView.setText(StringUtils.joinNames(selectedSpeaker.get("firstname"),
+                        speakerNameView.setText(StringUtils.fullName(selectedSpeaker.get("firstname"),
                                 selectedSpeaker.get("name")));
                         speakerDialog.hide();
                     }

@@ -29,7 +29,7 @@ import com.melvovio.app.utils.DeviceIds;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.JsonRecord;
 import com.melvovio.app.utils.KeyboardUtils;
-import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app.utils.Network;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.TextFormatter;
@@ -182,7 +182,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 				questionerImage.setVisibility(View.GONE);
 				anonymousImage.setVisibility(View.VISIBLE);
 				profileInitial.setVisibility(View.GONE);
-			} else if (registrant.values.size() == 0) {
+			} else if (registrant.data.size() == 0) {
 				if (askedByName != null) {
 					questionerName.setText(askedByName);
 					if (askedByCompany != null) {
@@ -471,8 +471,8 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		String attributes = Navigator.buildAttributes("102", "detail", questionId);
-		Navigator.track(this, attributes);
+		String attributes = ScreenTracker.create("102", "detail", questionId);
+		ScreenTracker.track(this, attributes);
 	}
 
 	@Override
@@ -524,7 +524,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 		bindViews(rootView);
 		// Only an unanswered question opened from a notification while online is refetched; all
 		// other cases show the stored record directly.
-		if (!answered && fromNotification && Network.isOnline()) {
+		if (!answered && fromNotification && Network.isConnected()) {
 			fetchQuestion(questionId);
 		} else {
 			showQuestion();
