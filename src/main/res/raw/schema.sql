@@ -3,7 +3,7 @@ CREATE TABLE settings (key TEXT PRIMARY KEY, value TEXT);
 CREATE TABLE registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, company TEXT, imageurl TEXT, login TEXT);
 CREATE TABLE speakers (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, company TEXT, imageurl TEXT, allowQandA TEXT, registrantid TEXT);
 CREATE TABLE sessions (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, mapid TEXT, xpos TEXT, ypos TEXT);
-CREATE TABLE speaker_session (speakerid TEXT, sessionid TEXT);
+CREATE TABLE speaker_session (speakerid TEXT, sessionid TEXT, PRIMARY KEY (speakerid, sessionid));
 CREATE TABLE question (id TEXT PRIMARY KEY, eventid TEXT, question_sessionid TEXT, question_speakerid TEXT, question_registrantid TEXT, question_description TEXT, question_anonymous TEXT, question_askedbyname TEXT, question_askedbycompany TEXT, question_isanswered TEXT, question_answer TEXT);
 CREATE TABLE map (id TEXT PRIMARY KEY, eventid TEXT, parentId TEXT, title TEXT, imageurl TEXT, width TEXT, height TEXT, x TEXT, y TEXT);
 CREATE TABLE mapv2 (id TEXT PRIMARY KEY, mapid TEXT, zoomlevel TEXT, imageurl TEXT);
