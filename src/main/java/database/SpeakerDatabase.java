@@ -55,9 +55,12 @@ public class SpeakerDatabase extends SQLiteOpenHelper {
 
     /**
      * The first row of table whose column equals value; an empty record when there is none. The
-     * column may be preceded by further conditions, as in "parentId == '0' AND eventid".
+     * column may be preceded by further conditions, as in "parentId == '0' AND eventid". No value
+     * (null) matches no row.
      */
     public static JsonRecord findFirst(String table, String column, String value) {
+        if (value == null)
+            return new JsonRecord();
         List<JsonRecord> records = read("SELECT * FROM " + table + " WHERE " + column + " = ? LIMIT 1", value);
         return records.isEmpty() ? new JsonRecord() : records.get(0);
     }

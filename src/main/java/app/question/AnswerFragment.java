@@ -624,6 +624,9 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 							SpeakerDatabase.getRecord("question", "id", questionId);
 				}
 				showQuestion();
+				// The menu may have been built before the fetch ended; built again, it follows the role
+				// and answered state read here.
+				getActivity().invalidateOptionsMenu();
 
 				break;
 

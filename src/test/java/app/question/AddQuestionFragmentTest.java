@@ -12,6 +12,7 @@ import com.melvovio.app1105300000937.R;
 import com.melvovio.stubs.QuestionsHandler;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ public class AddQuestionFragmentTest {
 
     private static void type(TCActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.sync();
     }
 
     @Test

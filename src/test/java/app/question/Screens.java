@@ -25,13 +25,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** Opens the question screens as the app does, on the sample event and the server stand-in. */
 final class Screens {
 
-    /** The screen with arguments given as name, value pairs, signed in as registrant (null: signed out). */
-    static TCActivity open(String screen, String registrant, Object... args) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        EventServer.start(app.getString(R.string.server_url));
+    /** The server stand-in, and the sample event in the app's database. */
+    static void sync() throws Exception {
+        EventServer.start(RuntimeEnvironment.getApplication().getString(R.string.server_url));
         SampleEvent.load();
+    }
+
+    /** The screen with arguments given as name, value pairs, signed in as registrant (null: signed out). */
+    static TCActivity open(String screen, String registrant, Object... args) {
+        Application app = RuntimeEnvironment.getApplication();
         if (registrant != null)
             SignIn.as(app, registrant);
+        else
+            SignIn.out(app);
         Intent intent = new Intent(app, TCActivity.class).putExtra(TCActivity.EXTRA_SCREEN, "app.question." + screen);
         for (int i = 0; i < args.length; i += 2) {
             if (args[i + 1] instanceof Boolean)
