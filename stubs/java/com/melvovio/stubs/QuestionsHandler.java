@@ -11,9 +11,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The server's questions: those of the sample (the ones the sync brought, and the ones asked
- * since, in stubs/resources/sample/questions.json), with the questions asked and answers given
- * through these calls.
+ * Part of the event server stand-in (EventServer): the server's questions, those of the sample
+ * (the ones the sync brought, and the ones asked since, in stubs/resources/sample/questions.json)
+ * with the questions asked and the answers given through these calls.
  */
 public class QuestionsHandler {
 
