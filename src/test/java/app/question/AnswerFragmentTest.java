@@ -109,8 +109,12 @@ public class AnswerFragmentTest {
 
     @Test
     public void openedFromANotificationFetchesTheQuestion() throws Exception {
-        TCActivity activity = open("AnswerFragment", "r21", "eventid", "1105", "questionid", "q5",
-                "registrant_role", Constants.ROLE_ANSWERER, "FROM_NOIFICATION", true);
+        TCActivity activity;
+        synchronized (QuestionsHandler.class) { // the server answers once the menu is built
+            activity = open("AnswerFragment", "r21", "eventid", "1105", "questionid", "q5",
+                    "registrant_role", Constants.ROLE_ANSWERER, "FROM_NOIFICATION", true);
+            waitFor(() -> texts(activity).contains("Submit"));
+        }
         waitFor(() -> texts(activity).contains("Will there be a follow-up session?"));
         assertTrue(texts(activity).contains("Ben Quist"));
         assertEquals("sp1", SpeakerDatabase.findFirst("question", "id", "q5").get("question_speakerid"));
