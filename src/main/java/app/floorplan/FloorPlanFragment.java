@@ -30,11 +30,11 @@ import com.melvovio.app.utils.ActivityLauncher;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.ButtonUtils;
 import com.melvovio.app.utils.DisplayUtils;
-import com.melvovio.app.utils.EventSettings;
+import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.JsonRecord;
 import com.melvovio.app.utils.LabelUtils;
-import com.melvovio.app.utils.ModuleUtils;
+import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.TitleHelper;
 import com.melvovio.app.views.OptionPicker;
@@ -334,7 +334,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
             // dp bar, and minus 100 px more when the event has ads. Width is the display width
             // minus 300 px in landscape or 120 px in portrait.
             height = getHostActivity().getWindowManager().getDefaultDisplay().getHeight() - DisplayUtils.dpToPx(45, getHostActivity());
-            final String EVENT_ACTIVITY = EventSettings.getInstance().getEventId();
+            final String EVENT_ACTIVITY = EventManager.getInstance().getEventId();
 
             if (SpeakerDatabase.countWhere("ad", "eventid", EVENT_ACTIVITY) > 0) {
                 height -= 100;
@@ -375,7 +375,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
         }
 
         super.onActivityCreated(savedInstanceState);
-        ModuleUtils.setDetail(this, ModuleUtils.getDetail("72", "detail", null));
+        ScreenTracker.track(this, ScreenTracker.create("72", "detail", null));
 
         // A reused root view already has its views and listeners set up, so the setup below runs
         // only once per view.
@@ -428,18 +428,18 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
         getRootView().findViewById(R.id.clearStart).setOnClickListener(this);
         getRootView().findViewById(R.id.clearEnd).setOnClickListener(this);
         getRootView().findViewById(R.id.navigate).setOnClickListener(this);
-        getRootView().findViewById(R.id.bottombar).setBackgroundColor(ThemeUtils.getThemeColor("actionbarBackgroundColor"));
+        getRootView().findViewById(R.id.bottombar).setBackgroundColor(ThemeUtils.getColor("actionbarBackgroundColor"));
 
         TextView openSearch = (TextView) getRootView().findViewById(R.id.openSearch);
-        openSearch.setTextColor(ThemeUtils.getThemeColor("actionbarContentColor"));
+        openSearch.setTextColor(ThemeUtils.getColor("actionbarContentColor"));
         openSearch.setOnClickListener(this);
         TextView clearFilterButton = (TextView) getRootView().findViewById(R.id.clearFilter);
-        clearFilterButton.setTextColor(ThemeUtils.getThemeColor("actionbarContentColor"));
+        clearFilterButton.setTextColor(ThemeUtils.getColor("actionbarContentColor"));
         clearFilterButton.setOnClickListener(this);
         LabelUtils.setLabel(clearFilterButton, "general_alert_button_cancel");
 
-        String markerImage = ThemeUtils.getThemeString("navigationMarker");
-        if (StringUtils.isBlank(markerImage)) {
+        String markerImage = ThemeUtils.getText("navigationMarker");
+        if (StringUtils.isEmpty(markerImage)) {
             Bitmap markerBitmap = ((BitmapDrawable) getAppResources().getDrawable(R.drawable.floorplanmarker)).getBitmap();
             this.markerBitmap = scaleMarkerBitmap(markerBitmap);
         } else {
@@ -736,7 +736,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
                     // doNotRemoveSelection keeps the stored group selection when the new instance
                     // starts (see onActivityCreated).
                     i.putExtra("doNotRemoveSelection", true);
-                    ActivityLauncher.launchWithTitle(getHostActivity(), i,
+                    ActivityLauncher.launchDetail(getHostActivity(), i,
                             ActivityLauncher.MAP_ACTIVITY, SpeakerDatabase.findFirst("map", "id", startLocation.mapId).getString("title"));
 
                 }
@@ -794,7 +794,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
         intent.putExtra("typeid", SpeakerDatabase.findFirst("groups", "eventid == " + sqlLiteral(eventId) + " AND name", "exhibitorcategories").getString("id"));
         intent.putExtra("mapid", mapId);
 
-        ActivityLauncher.launch(getHostActivity(), intent, ActivityLauncher.CATEGORY_SEARCH, ThemeUtils.getLocalizedString("floorplan_action_categories"), ActivityLauncher.LaunchType.Activity, false);
+        ActivityLauncher.launch(getHostActivity(), intent, ActivityLauncher.CATEGORY_SEARCH, ThemeUtils.getLocalizedString("floorplan_action_categories"), ActivityLauncher.LaunchMode.Activity, false);
     }
 
     /** Display group item markers. */
@@ -840,7 +840,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
             int width;
             int height;
             height = getHostActivity().getWindowManager().getDefaultDisplay().getHeight() - DisplayUtils.dpToPx(45, getHostActivity());
-            final String EVENT_ACTIVITY = EventSettings.getInstance().getEventId();
+            final String EVENT_ACTIVITY = EventManager.getInstance().getEventId();
 
             if (SpeakerDatabase.countWhere("ad", "eventid", EVENT_ACTIVITY) > 0) {
                 height -= 100;

@@ -39,6 +39,7 @@ public class EventServer {
         server = HttpServer.create(new InetSocketAddress("localhost", URI.create(baseUrl).getPort()), 0);
         server.createContext("/leaderboard", handler(LeaderboardHandler::ranking));
         server.createContext("/images/", handler(EventServer::image));
+        server.createContext("/maps/", handler(FloorPlanHandler::map));
         server.start();
     }
 

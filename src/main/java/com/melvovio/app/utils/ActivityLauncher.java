@@ -3,6 +3,8 @@ package com.melvovio.app.utils;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
 import com.melvovio.app.TCActivity;
 
 /**
@@ -44,5 +46,15 @@ public class ActivityLauncher {
     /** The result reaches the current screen's onActivityResult through TCActivity. */
     public static void launchForResult(Activity activity, Intent intent, String screen, String title, int requestCode) {
         activity.startActivityForResult(screenIntent(activity, intent, screen, title, true), requestCode);
+    }
+
+    /**
+     * Opens the selection that the fragment's screen was opened from again, with the extras it was
+     * given then, in place of that screen.
+     */
+    public static void openSelection(Activity activity, Fragment fragment) {
+        Intent intent = new Intent().putExtras(fragment.getArguments());
+        launch(activity, intent, CATEGORY_SEARCH, intent.getStringExtra("selectionLabel"), LaunchMode.Activity, false);
+        activity.finish();
     }
 }

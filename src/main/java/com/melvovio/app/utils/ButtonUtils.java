@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.Fragment;
 
 import theme.ThemeUtils;
 
@@ -54,5 +55,13 @@ public class ButtonUtils {
         Drawable drawable = DrawableCompat.wrap(AppCompatResources.getDrawable(context, drawableId).mutate());
         DrawableCompat.setTint(drawable, color);
         return drawable;
+    }
+
+    /** Gives the fragment's button viewId its icon, label and click listener. */
+    public static void setupButton(Fragment fragment, int viewId, int drawableId, String label, View.OnClickListener listener) {
+        TextView button = fragment.getView().findViewById(viewId);
+        button.setCompoundDrawablesWithIntrinsicBounds(drawableId, 0, 0, 0);
+        button.setText(label);
+        button.setOnClickListener(listener);
     }
 }
