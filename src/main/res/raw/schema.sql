@@ -9,7 +9,7 @@ CREATE TABLE map (id TEXT PRIMARY KEY, eventid TEXT, parentId TEXT, title TEXT, 
 CREATE TABLE mapv2 (id TEXT PRIMARY KEY, mapid TEXT, zoomlevel TEXT, imageurl TEXT);
 CREATE TABLE exhibitors (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, mapid TEXT, x1 TEXT, y1 TEXT, x2 TEXT, y2 TEXT);
 CREATE TABLE groups (id TEXT PRIMARY KEY, eventid TEXT, parentid TEXT, name TEXT);
-CREATE TABLE groupitems (groupid TEXT, itemid TEXT, itemtable TEXT, eventid TEXT);
+CREATE TABLE groupitems (groupid TEXT, itemid TEXT, itemtable TEXT, eventid TEXT, PRIMARY KEY (groupid, itemid, itemtable));
 CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT);
 CREATE TABLE launchers (id TEXT PRIMARY KEY, eventid TEXT, moduletypeid TEXT, title TEXT);
 CREATE TABLE indoor_routing_points (id TEXT PRIMARY KEY, eventid TEXT, mapid TEXT, x TEXT, y TEXT);

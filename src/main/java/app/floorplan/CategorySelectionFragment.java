@@ -73,8 +73,7 @@ public class CategorySelectionFragment extends BaseFragment {
         Intent intent = new Intent().putExtras(getArgs());
         intent.putExtra("selectionLabel", getTitle());
         intent.putExtra("doNotRemoveSelection", true);
-        if (title.length() > 0)
-            intent.putExtra(TitleHelper.EXTRA_SELECTION_TITLE, title.toString());
+        intent.putExtra(TitleHelper.EXTRA_SELECTION_TITLE, title.toString());
         ActivityLauncher.launchDetail(getHostActivity(), intent, getArgs().getString("callerClazz"), title.toString());
         getHostActivity().finish();
     }
