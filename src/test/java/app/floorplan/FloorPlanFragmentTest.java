@@ -18,7 +18,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import database.SpeakerDatabase;
 import drawables.BitmapWrapper;
@@ -87,12 +89,10 @@ public class FloorPlanFragmentTest {
         assertEquals(350, exhibitor.y, 0);
         // e1 and e3 on this map, and a count of 1 (e4) on the upper floor's spot
         assertTrue(texts(container(map, R.id.groupcontainer)).contains("1\n"));
-        float[] xs = new float[3];
-        for (int i = 0; i < container(map, R.id.groupcontainer).getChildCount(); i++) {
-            FloorMarker marker = (FloorMarker) container(map, R.id.groupcontainer).getChildAt(i).getTag();
-            xs[marker.x == 200 ? 0 : marker.x == 1000 ? 1 : 2]++;
-        }
-        assertTrue(xs[0] > 0 && xs[1] > 0 && xs[2] > 0);
+        Set<Float> xs = new HashSet<>();
+        for (int i = 0; i < container(map, R.id.groupcontainer).getChildCount(); i++)
+            xs.add(((FloorMarker) container(map, R.id.groupcontainer).getChildAt(i).getTag()).x);
+        assertEquals(Set.of(200f, 1000f, 550f), xs);
 
         map = open(16, "eventid", "1105", "sessionid", "s1");
         FloorMarker session = (FloorMarker) container(map, R.id.markerscontainer).getChildAt(0).getTag();
