@@ -40,6 +40,7 @@ public class EventServer {
         server.createContext("/leaderboard", handler(LeaderboardHandler::ranking));
         server.createContext("/question/", handler(QuestionsHandler::handle));
         server.createContext("/images/", handler(EventServer::image));
+        server.createContext("/maps/", handler(FloorPlanHandler::map));
         server.start();
     }
 
