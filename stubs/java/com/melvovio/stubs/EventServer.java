@@ -32,16 +32,24 @@ public class EventServer {
 
     private static HttpServer server;
 
-    /** Starts the server at the port of baseUrl, once per process. */
+    /**
+     * Starts the server at the port of baseUrl. Robolectric loads this class anew for each of its
+     * sandboxes: a server that another copy started is stopped, so that the calls reach the data
+     * that this copy holds.
+     */
     public static synchronized void start(String baseUrl) throws IOException {
         if (server != null)
             return;
+        Object other = System.getProperties().get(EventServer.class.getName());
+        if (other instanceof HttpServer)
+            ((HttpServer) other).stop(0);
         server = HttpServer.create(new InetSocketAddress("localhost", URI.create(baseUrl).getPort()), 0);
         server.createContext("/leaderboard", handler(LeaderboardHandler::ranking));
         server.createContext("/question/", handler(QuestionsHandler::handle));
         server.createContext("/images/", handler(EventServer::image));
         server.createContext("/maps/", handler(FloorPlanHandler::map));
         server.start();
+        System.getProperties().put(EventServer.class.getName(), server);
     }
 
     /** The sample file's "server" part, such as the points of the registrants. */

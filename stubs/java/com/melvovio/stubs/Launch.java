@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -78,7 +79,8 @@ public class Launch {
         Activity activity = Robolectric.buildActivity(TCActivity.class, intent).setup().get();
         long end = System.currentTimeMillis() + Long.parseLong(System.getProperty("wait", "3000"));
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the screen's clock moves with the real one, so animations and delayed work run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
 
