@@ -38,6 +38,7 @@ public class EventServer {
             return;
         server = HttpServer.create(new InetSocketAddress("localhost", URI.create(baseUrl).getPort()), 0);
         server.createContext("/leaderboard", handler(LeaderboardHandler::ranking));
+        server.createContext("/feed/", handler(FeedHandler::handle));
         server.createContext("/images/", handler(EventServer::image));
         server.start();
     }

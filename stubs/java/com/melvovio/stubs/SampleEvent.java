@@ -21,7 +21,7 @@ import database.SpeakerDatabase;
 public class SampleEvent {
 
     /** The sample files, one for each area of the app. */
-    static final String[] FILES = {"event"};
+    static final String[] FILES = {"event", "feed"};
 
     public static JSONObject read(String name) {
         try (InputStream in = SampleEvent.class.getResourceAsStream("/sample/" + name + ".json")) {

@@ -33,8 +33,9 @@ public class ActivityLauncher {
         return intent;
     }
 
+    /** The screen's result reaches the current screen's onActivityResult with request code 0. */
     public static void launch(Activity activity, Intent intent, String screen, String title, LaunchMode mode, boolean homeAsUp) {
-        activity.startActivity(screenIntent(activity, intent, screen, title, homeAsUp));
+        activity.startActivityForResult(screenIntent(activity, intent, screen, title, homeAsUp), 0);
     }
 
     public static void launchDetail(Activity activity, Intent intent, String screen, String title) {

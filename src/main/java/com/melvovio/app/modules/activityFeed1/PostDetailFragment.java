@@ -34,6 +34,7 @@ import com.melvovio.app.utils.ActivityLauncher;
 import com.melvovio.app.utils.AppLog;
 import com.melvovio.app.utils.AppPreferences;
 import com.melvovio.app.utils.ButtonUtils;
+import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.DomainUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ImageLoader;
@@ -129,6 +130,16 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     private JsonRecord pendingPost;
 
+    /** Tells the user whether the report was sent. */
+    private final ReportDialog.ReportListener reportListener = new ReportDialog.ReportListener() {
+        @Override
+        public void onReportSent(boolean sent) {
+            if (getContext() == null) return;
+            Toast.makeText(getContext(), ThemeUtils.getString(sent ? "activityfeed_message_report_sent"
+                    : "general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
+        }
+    };
+
     /**
      * The adapter reads the fragment's comments list through a weak reference instead of holding
      * its own list. It reports 0 items when the fragment is gone or the list is null.
@@ -192,7 +203,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 commentViewHolder.commentText.setVisibility(View.VISIBLE);
                 String saniText = sanitize(text);
                 commentViewHolder.commentText.setText(saniText);
-                ButtonUtils.linkify(commentViewHolder.commentText, saniText);
+                ButtonUtils.addLinks(commentViewHolder.commentText, saniText);
             }
 
             String commentTime = comment.data.get("TimeStampCreated");
@@ -292,7 +303,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // The settings flags are written here, before publishProgress below, because bindPost
             // and bindLikes read likesDisabled and commentsDisabled when the post is bound. A
             // missing setting defaults to "0"; only "1" disables.
-            JsonRecord settings = SpeakerDatabase.queryFirst("activityfeedsettings", "eventid", EventManager.getInstance().getEventId());
+            JsonRecord settings = SpeakerDatabase.findFirst("activityfeedsettings", "eventid", EventManager.getInstance().getEventId());
             String disableLikes = settings.get("disable_likes", "0");
             activityRef.get().likesDisabled = "1".equals(disableLikes);
 
@@ -340,9 +351,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if (activityRef.get() == null) {
                 AppLog.Logger.log("TC: ActivityFeedFragment", "Comments UI not available");
             } else {
-                // Loader results go in with fromLoader set to true, so they replace the current
-                // list rather than append to it.
-                activityRef.get().addComments(data, true);
+                // The first page replaces the current list; a later page is appended to it.
+                activityRef.get().addComments(data, offset == 0);
             }
         }
 
@@ -636,7 +646,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             DisplayMetrics dm = getResources().getDisplayMetrics();
             // pW is the screen width less a 40dp margin. For example, if dpToPx(40) is 120 on a
             // 1080px-wide screen, pW is 960.
-            int minPadding = ButtonUtils.dpToPx(40);
+            int minPadding = DisplayUtils.dpToPx(40);
             int pW = dm.widthPixels - minPadding;
             postImage.setVisibility(View.VISIBLE);
             String width = post.data.get("width");
@@ -955,7 +965,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         String domainUrl = DomainUtils.buildUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s");
         String shareUrl = String.format(domainUrl,
                 EventManager.getInstance().getEventId(),
-                post.getValue("PostId"),
+                post.get("PostId"),
                 "");
 
         shareTask = new ShareHelper.ShareTask(this,
@@ -1300,7 +1310,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case MENU_SHARE_CODE:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && pendingPost != null) {
                     //Access granted, go on and share it
                     doSharePost(pendingPost);
                 }
