@@ -30,8 +30,6 @@ public class FeedFragment extends BaseFragment {
         final ListView list = view.findViewById(R.id.lv_items);
         final Context context = getContext().getApplicationContext();
         final String hashtag = getArgs().getString("KEY_EXTRA_DATA");
-        if (getActivity() != null)
-            getActivity().setTitle("#" + hashtag);
         new Thread(() -> {
             final List<JsonRecord> posts = new PostDataProvider().getHashtagPosts(context, hashtag);
             new Handler(Looper.getMainLooper()).post(() -> {
