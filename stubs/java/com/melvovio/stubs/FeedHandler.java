@@ -30,7 +30,7 @@ public class FeedHandler {
     private static List<JSONObject> posts, comments;
     private static Map<String, JSONObject> registrants;
     /** The reports received, each with postid, reason and registrantid. */
-    static final List<JSONObject> reports = new ArrayList<>();
+    public static final List<JSONObject> reports = new ArrayList<>();
 
     static synchronized void handle(HttpExchange exchange) throws Exception {
         if (posts == null)
