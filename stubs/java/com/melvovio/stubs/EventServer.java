@@ -46,6 +46,7 @@ public class EventServer {
         server = HttpServer.create(new InetSocketAddress("localhost", URI.create(baseUrl).getPort()), 0);
         server.createContext("/leaderboard", handler(LeaderboardHandler::ranking));
         server.createContext("/question/", handler(QuestionsHandler::handle));
+        server.createContext("/feed/", handler(FeedHandler::handle));
         server.createContext("/images/", handler(EventServer::image));
         server.createContext("/maps/", handler(FloorPlanHandler::map));
         server.start();
