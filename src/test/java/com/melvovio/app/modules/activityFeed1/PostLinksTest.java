@@ -69,7 +69,7 @@ public class PostLinksTest {
         shareBefore10(activity);
         assertEquals(77, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(77, storage, new int[]{PackageManager.PERMISSION_DENIED});
-        activity.onRequestPermissionsResult(77, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(ReflectionHelpers.getField(activity.getFragment(), "pendingPost"));
         for (int i = 0; i < 50; i++)
             assertNull(next());
         activity = post("p2", true);
