@@ -36,7 +36,6 @@ public class ActivityLauncher {
     }
 
     /** The screen's result reaches the current screen's onActivityResult with request code 0. */
-    /** The screen opens for a result under request code 0, which the caller may read (as after a comment). */
     public static void launch(Activity activity, Intent intent, String screen, String title, LaunchMode mode, boolean homeAsUp) {
         activity.startActivityForResult(screenIntent(activity, intent, screen, title, homeAsUp), 0);
     }
