@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import javax.imageio.ImageIO;
 
 /**
- * The server's map images: /maps/WxH/NAME.png is a floor plan picture of that size, in a colour
+ * Part of the event server stand-in (EventServer): the map images. /maps/WxH/NAME.png is a floor plan picture of that size, in a colour
  * of its own for each name, with a grid every 100 pixels, labelled with its coordinates, so that
  * zoom levels and panning show.
  */

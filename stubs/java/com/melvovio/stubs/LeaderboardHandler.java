@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The server's ranking: the registrants of the sample event ranked by their points, served a page
+ * Part of the event server stand-in (EventServer): the ranking, the registrants of the sample event ranked by their points, served a page
  * at a time.
  */
 public class LeaderboardHandler {
