@@ -1,7 +1,6 @@
 package app.floorplan;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
@@ -9,16 +8,13 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.melvovio.app.Host;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.views.imageviewtouch.ImageViewTouch;
 import com.melvovio.app1105300000937.R;
-import com.melvovio.stubs.EventServer;
-import com.melvovio.stubs.SampleEvent;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -27,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the floor plan as the app does, on the sample event and the server stand-in, and acts on it. */
@@ -35,16 +30,13 @@ final class MapScreen {
 
     /** Loads the sample event; call before a test changes its rows. */
     static void sample() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        EventServer.start(app.getString(R.string.server_url));
-        SampleEvent.load();
+        Host.sync();
     }
 
     /** The map with arguments as name, value pairs (a String[] value is a list), its image and markers loaded. */
     static TCActivity open(int memoryClass, Object... args) throws Exception {
         sample();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class)
-                .putExtra(TCActivity.EXTRA_SCREEN, "app.floorplan.FloorPlanFragment");
+        Intent intent = Host.intent("app.floorplan.FloorPlanFragment");
         for (int i = 0; i < args.length; i += 2) {
             if (args[i + 1] instanceof String[])
                 intent.putStringArrayListExtra((String) args[i], new ArrayList<>(List.of((String[]) args[i + 1])));
@@ -67,12 +59,7 @@ final class MapScreen {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.waitFor(condition);
     }
 
     /** Lets ms of time pass on the main thread (animations, delayed work). */
@@ -121,12 +108,6 @@ final class MapScreen {
 
     /** The texts shown in the view, one a line. */
     static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE)
-            return "";
-        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        return texts.toString();
+        return Host.texts(view);
     }
 }

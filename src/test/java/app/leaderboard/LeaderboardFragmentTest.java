@@ -12,12 +12,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.melvovio.app.Host;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.ActivityLauncher;
 import com.melvovio.app1105300000937.R;
-import com.melvovio.stubs.EventServer;
 import com.melvovio.stubs.LeaderboardHandler;
-import com.melvovio.stubs.SampleEvent;
 import com.melvovio.stubs.SignIn;
 
 import org.json.JSONObject;
@@ -32,14 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import theme.ThemeUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +47,7 @@ public class LeaderboardFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        EventServer.start(app.getString(R.string.server_url));
-        SampleEvent.load();
+        Host.sync();
         savedPoints = new JSONObject(LeaderboardHandler.points.toString());
     }
 
@@ -64,18 +59,7 @@ public class LeaderboardFragmentTest {
     }
 
     private Activity open() {
-        Intent intent = new Intent(app, TCActivity.class).putExtra(TCActivity.EXTRA_SCREEN, LeaderboardFragment.class.getName());
-        return Robolectric.buildActivity(TCActivity.class, intent).setup().get();
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        return Robolectric.buildActivity(TCActivity.class, Host.intent(LeaderboardFragment.class.getName())).setup().get();
     }
 
     private static String text(Activity activity, int id) {
@@ -83,7 +67,7 @@ public class LeaderboardFragmentTest {
     }
 
     private static void waitForRankOne(Activity activity, String name) throws InterruptedException {
-        waitUntil(() -> text(activity, R.id.tv_name1).equals(name));
+        Host.waitFor(() -> text(activity, R.id.tv_name1).equals(name));
     }
 
     @Test
@@ -120,12 +104,12 @@ public class LeaderboardFragmentTest {
             listener.onScrolled(list, 0, 10);
         }
         // the next page (positions 51 to 60) replaces the list, header included
-        waitUntil(() -> list.getAdapter().getItemCount() == 7);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 7);
         assertEquals("148pt", text(activity, R.id.tv_point1));
 
         // a refresh reloads from 25 positions above the first list row (position 54): 30 onwards
         ((SwipeRefreshLayout.OnRefreshListener) ((TCActivity) activity).getFragment()).onRefresh();
-        waitUntil(() -> list.getAdapter().getItemCount() == 28);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 28);
         assertEquals("338pt", text(activity, R.id.tv_point1));
     }
 
@@ -135,7 +119,7 @@ public class LeaderboardFragmentTest {
         waitForRankOne(activity, "Ann Lee");
         LeaderboardHandler.points.put("r62", 1000);
         ((SwipeRefreshLayout.OnRefreshListener) ((TCActivity) activity).getFragment()).onRefresh();
-        waitUntil(() -> text(activity, R.id.tv_point1).equals("1000pt"));
+        Host.waitFor(() -> text(activity, R.id.tv_point1).equals("1000pt"));
         assertEquals("Ann Lee", text(activity, R.id.tv_name2));
     }
 
@@ -144,7 +128,7 @@ public class LeaderboardFragmentTest {
         for (String id : savedPoints.keySet())
             LeaderboardHandler.points.remove(id);
         Activity activity = open();
-        waitUntil(() -> activity.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE);
+        Host.waitFor(() -> activity.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE);
         assertEquals(ThemeUtils.getText("leaderboard_label_instruction_text"), text(activity, R.id.tv_message));
         assertEquals(View.GONE, activity.findViewById(R.id.view_loading).getVisibility());
     }
@@ -156,7 +140,7 @@ public class LeaderboardFragmentTest {
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         LeaderboardFragment fragment = (LeaderboardFragment) ((TCActivity) activity).getFragment();
         fragment.onRefresh();
-        waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        Host.waitFor(() -> ShadowToast.shownToastCount() == 1);
         fragment.onRefresh();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowToast.shownToastCount());

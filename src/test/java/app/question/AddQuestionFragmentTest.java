@@ -67,7 +67,7 @@ public class AddQuestionFragmentTest {
         assertEquals(View.GONE, single.findViewById(R.id.iv_arrow_down).getVisibility());
 
         TCActivity several = open("AddQuestionFragment", "r10", "eventid", "1105", "sessionid", "701");
-        try { waitFor(() -> texts(several).contains("Any speaker")); } catch (AssertionError e) { System.out.println("DEBUG " + texts(several)); throw e; }
+        waitFor(() -> texts(several).contains("Any speaker"));
         several.findViewById(R.id.iv_arrow_down).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.recycle_view_speakers);

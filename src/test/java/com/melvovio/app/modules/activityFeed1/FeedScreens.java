@@ -9,11 +9,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melvovio.app.Host;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app1105300000937.R;
-import com.melvovio.stubs.EventServer;
-import com.melvovio.stubs.SampleEvent;
-import com.melvovio.stubs.SignIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,12 +30,8 @@ class FeedScreens {
 
     /** The sample event loaded and registrant signed in (null: signed out). */
     static void prepare(String registrant) throws Exception {
-        EventServer.start(app().getString(R.string.server_url));
-        SampleEvent.load();
-        if (registrant == null)
-            SignIn.out(app());
-        else
-            SignIn.as(app(), registrant);
+        Host.sync();
+        Host.signIn(registrant);
     }
 
     static TCActivity open(Intent intent) {
@@ -45,7 +39,7 @@ class FeedScreens {
     }
 
     static TCActivity open(String screen, String... extras) {
-        Intent intent = new Intent(app(), TCActivity.class).putExtra(TCActivity.EXTRA_SCREEN, screen);
+        Intent intent = Host.intent(screen);
         for (int i = 0; i < extras.length; i += 2)
             intent.putExtra(extras[i], extras[i + 1]);
         return open(intent);
@@ -53,8 +47,7 @@ class FeedScreens {
 
     /** The post detail of postId, its post shown. */
     static TCActivity post(String postId, boolean shareEnabled) {
-        Intent intent = new Intent(app(), TCActivity.class)
-                .putExtra(TCActivity.EXTRA_SCREEN, PostDetailFragment.class.getName())
+        Intent intent = Host.intent(PostDetailFragment.class.getName())
                 .putExtra("KEY_EXTRA_DATA", postId).putExtra("shareEnabled", shareEnabled);
         TCActivity activity = open(intent);
         waitFor(() -> activity.findViewById(R.id.view_data).getVisibility() == View.VISIBLE);
@@ -62,10 +55,10 @@ class FeedScreens {
     }
 
     static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
+        try {
+            Host.waitFor(done);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
