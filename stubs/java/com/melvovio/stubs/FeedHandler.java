@@ -18,8 +18,9 @@ import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 /**
- * Part of the event server stand-in (EventServer): the activity feed, the sample's posts and comments, held in memory and changed by the
- * calls. Likes are kept per registrant, new comments raise a post's ReplyCount, reports are kept.
+ * Part of the event server stand-in (EventServer): the activity feed, the sample's posts and
+ * comments, held in memory and changed by the calls. Likes are kept per registrant, new comments
+ * raise a post's ReplyCount, reports are kept.
  * GET /feed/post, /feed/comments (a page from offset), /feed/likes, /feed/hashtag;
  * POST /feed/like (toggles), /feed/comment, /feed/report.
  */

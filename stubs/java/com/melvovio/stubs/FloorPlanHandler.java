@@ -12,9 +12,9 @@ import java.nio.charset.StandardCharsets;
 import javax.imageio.ImageIO;
 
 /**
- * Part of the event server stand-in (EventServer): the map images. /maps/WxH/NAME.png is a floor plan picture of that size, in a colour
- * of its own for each name, with a grid every 100 pixels, labelled with its coordinates, so that
- * zoom levels and panning show.
+ * Part of the event server stand-in (EventServer): the map images. /maps/WxH/NAME.png is a floor
+ * plan picture of that size, in a colour of its own for each name, with a grid every 100 pixels,
+ * labelled with its coordinates, so that zoom levels and panning show.
  */
 public class FloorPlanHandler {
 

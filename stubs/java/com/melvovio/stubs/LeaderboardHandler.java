@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Part of the event server stand-in (EventServer): the ranking, the registrants of the sample event ranked by their points, served a page
- * at a time.
+ * Part of the event server stand-in (EventServer): the ranking, the registrants of the sample event
+ * ranked by their points, served a page at a time.
  */
 public class LeaderboardHandler {
 
