@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,6 +37,7 @@ import theme.ThemeUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,28 +91,49 @@ public class LeaderboardFragmentTest {
         assertEquals(0xFFFFFFFF, ((ColorDrawable) list.findViewHolderForAdapterPosition(5).itemView.getBackground()).getColor());
     }
 
-    @Test
-    public void loadMoreReplacesThePageAndRefreshReloadsFromAbove() throws Exception {
-        Activity activity = open();
-        waitForRankOne(activity, "Ann Lee");
-        RecyclerView list = activity.findViewById(R.id.rv_leader);
+    /** A drag, then scrolling down at the end of the list. */
+    private static void dragToEnd(RecyclerView list) throws Exception {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
-        // a drag, then scrolling down at the end of the list
         Field field = RecyclerView.class.getDeclaredField("mScrollListeners");
         field.setAccessible(true);
         for (RecyclerView.OnScrollListener listener : (List<RecyclerView.OnScrollListener>) field.get(list)) {
             listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_DRAGGING);
             listener.onScrolled(list, 0, 10);
         }
-        // the next page (positions 51 to 60) replaces the list, header included
-        Host.waitFor(() -> list.getAdapter().getItemCount() == 7);
-        assertEquals("148pt", text(activity, R.id.tv_point1));
+    }
 
-        // a refresh reloads from 25 positions above the first list row (position 54): 30 onwards
+    private static String firstRank(RecyclerView list) {
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_rank)).getText().toString();
+    }
+
+    @Test
+    public void loadMoreKeepsTheTopThreeAndRefreshReloadsFromAbove() throws Exception {
+        Activity activity = open();
+        waitForRankOne(activity, "Ann Lee");
+        RecyclerView list = activity.findViewById(R.id.rv_leader);
+        // each page replaces the list: the top three, then positions 51 to 100, then 101 to 135
+        dragToEnd(list);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 50);
+        assertEquals("51", firstRank(list));
+        dragToEnd(list);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 35);
+        assertEquals("101", firstRank(list));
+        assertEquals("600pt", text(activity, R.id.tv_point1));
+        assertEquals("Ben Quist", text(activity, R.id.tv_name2));
+        assertEquals("580pt", text(activity, R.id.tv_point3));
+        // past the last position nothing comes, and the list stays
+        dragToEnd(list);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 35 && activity.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.view_leader_board).getVisibility());
+
+        // a refresh reloads from 25 positions above the first list row (position 101): 77 onwards
         ((SwipeRefreshLayout.OnRefreshListener) ((TCActivity) activity).getFragment()).onRefresh();
-        Host.waitFor(() -> list.getAdapter().getItemCount() == 28);
-        assertEquals("338pt", text(activity, R.id.tv_point1));
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 50);
+        assertEquals("77", firstRank(list));
+        assertEquals("Ann Lee", text(activity, R.id.tv_name1));
     }
 
     @Test
@@ -121,6 +144,11 @@ public class LeaderboardFragmentTest {
         ((SwipeRefreshLayout.OnRefreshListener) ((TCActivity) activity).getFragment()).onRefresh();
         Host.waitFor(() -> text(activity, R.id.tv_point1).equals("1000pt"));
         assertEquals("Ann Lee", text(activity, R.id.tv_name2));
+        // Ann Lee's photo draws over the initials that Ben Quist left in that slot
+        ViewGroup ring = activity.findViewById(R.id.view_profile_pic2);
+        View photo = activity.findViewById(R.id.iv_profile_picture2);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        assertTrue(ring.indexOfChild(photo) > ring.indexOfChild(activity.findViewById(R.id.tv_profile_initial2)));
     }
 
     @Test

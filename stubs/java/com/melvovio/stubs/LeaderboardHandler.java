@@ -21,13 +21,23 @@ public class LeaderboardHandler {
     /** Points by registrant id; a registrant without points is not ranked. */
     public static final JSONObject points = EventServer.sample("event").optJSONObject("points");
 
-    /** GET /leaderboard?eventid=&offset=: the page of positions after offset (negative: from the top). */
+    /**
+     * GET /leaderboard?eventid=&offset=: the top three, then the page of positions after offset
+     * (negative: from the top) below them; nothing when no position follows offset. The app shows
+     * each answer whole: the first three in its header, the rest in its list.
+     */
     static synchronized void ranking(HttpExchange exchange) throws Exception {
         Map<String, String> params = EventServer.params(exchange);
         int offset = Math.max(0, Integer.parseInt(params.getOrDefault("offset", "0")));
         List<JSONObject> ranked = rank(params.get("eventid"));
         JSONArray page = new JSONArray();
-        for (int i = offset; i < Math.min(ranked.size(), offset + PAGE_SIZE); i++)
+        if (offset > 0 && offset >= ranked.size()) {
+            EventServer.sendJson(exchange, page);
+            return;
+        }
+        for (int i = 0; i < Math.min(3, ranked.size()); i++)
+            page.put(ranked.get(i));
+        for (int i = Math.max(3, offset); i < Math.min(ranked.size(), offset + PAGE_SIZE); i++)
             page.put(ranked.get(i));
         EventServer.sendJson(exchange, page);
     }
