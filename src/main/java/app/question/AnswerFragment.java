@@ -419,7 +419,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 		// This key must match the one read back in onCreateLoader.
 		paramsQuestion.putParcelable("addQuestionRequestObject", asyncInputOperationsForUpdateQuestion);
 		Loader< Object > loaderQuestioner =
-				getActivity().getSupportLoaderManager().initLoader(
+				getActivity().getSupportLoaderManager().restartLoader(
 						100014, paramsQuestion, this);
 
 		// forceLoad starts the request now instead of waiting for the loader to start itself.

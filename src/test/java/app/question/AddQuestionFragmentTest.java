@@ -46,14 +46,17 @@ public class AddQuestionFragmentTest {
         TCActivity activity = open("AddQuestionFragment", "r10", "eventid", "1105", "sessionid", "701");
         waitFor(() -> texts(activity).contains("Any speaker"));
         assertTrue(texts(activity).contains("Jonas Rossi\nGlobex"));
-        type(activity, R.id.tv_question, "Which <b>platforms</b> are next?");
+        type(activity, R.id.tv_question, "Is C++ or <b>Java+Kotlin</b> 10%faster & why?");
         tap(activity, SUBMIT);
         waitFor(activity::isFinishing);
         JSONObject stored = QuestionsHandler.last();
-        assertEquals("Which platforms are next?", stored.getString("question_description"));
         assertEquals("r10", stored.getString("question_registrantid"));
         assertEquals("701", stored.getString("question_sessionid"));
         assertFalse("the placeholder is no speaker", stored.has("question_speakerid"));
+        // the answer screen, fetching it from the server, shows it as typed
+        TCActivity answer = open("AnswerFragment", null, "eventid", "1105", "questionid", stored.getString("id"),
+                "registrant_role", "viewer", "FROM_NOIFICATION", true);
+        waitFor(() -> texts(answer).contains("Is C++ or Java+Kotlin 10%faster & why?"));
     }
 
     @Test

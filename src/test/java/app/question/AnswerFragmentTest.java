@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Map;
+
 import database.SpeakerDatabase;
 
 import static app.question.Screens.open;
@@ -89,15 +91,22 @@ public class AnswerFragmentTest {
         assertTrue(shown, shown.contains("Tara Peters\nYes, the slides are online.\n"));
     }
 
+    /** Asks a question on the server through the app's client; its id. */
+    private static String askOnServer(TCActivity activity) throws Exception {
+        new ApiRequestClient(activity).post("question/new", Map.of("eventid", "1105", "description", "Any news?"));
+        return QuestionsHandler.last().getString("id");
+    }
+
     @Test
     public void answerRepliesAndErrors() throws Exception {
         TCActivity activity = openQuestion("q2", "r22", Constants.ROLE_ANSWERER);
         tap(activity, SUBMIT);
         assertTrue(texts(activity).contains(Constants.EMPTY_ANSWER_MESSAGE));
 
-        // A question the server does not hold: its error shows and submit works again
-        SpeakerDatabase.get().execSQL("UPDATE question SET id = 'q99' WHERE id = 'q2'");
-        TCActivity unknown = openQuestion("q99", "r22", Constants.ROLE_ANSWERER);
+        // A question the server does not hold yet: its error shows and submit works again
+        String next = "q" + (Integer.parseInt(askOnServer(activity).substring(1)) + 1);
+        SpeakerDatabase.get().execSQL("UPDATE question SET id = ? WHERE id = 'q2'", new Object[]{next});
+        TCActivity unknown = openQuestion(next, "r22", Constants.ROLE_ANSWERER);
         ((EditText) unknown.findViewById(R.id.edit_text_answer)).setText("Yes");
         tap(unknown, SUBMIT);
         waitFor(() -> texts(unknown).contains("No such question"));
@@ -105,6 +114,13 @@ public class AnswerFragmentTest {
         ((EditText) unknown.findViewById(R.id.edit_text_answer)).setText("");
         tap(unknown, SUBMIT);
         assertTrue(texts(unknown).contains(Constants.EMPTY_ANSWER_MESSAGE));
+
+        // once the server holds it, the retry sends the new text
+        assertEquals(next, askOnServer(unknown));
+        ((EditText) unknown.findViewById(R.id.edit_text_answer)).setText("Recorded, yes");
+        tap(unknown, SUBMIT);
+        waitFor(unknown::isFinishing);
+        assertEquals("Recorded%2C+yes", QuestionsHandler.last().getString("question_answer"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -45,7 +47,10 @@ public class QuestionsHandler {
                 questions.put(rows.getJSONObject(i).getString("id"), rows.getJSONObject(i));
     }
 
-    /** Stores a new question: {"status":"200","error":""}, or another status with the error's text. */
+    /**
+     * Stores a new question: {"status":"200","error":""}, or another status with the error's text.
+     * The description is kept URL-encoded, as answers are and as the app decodes both.
+     */
     private static JSONObject ask(Map<String, String> params) throws Exception {
         if (!events.contains(params.get("eventid")))
             return error("404", "Unknown event");
@@ -57,7 +62,7 @@ public class QuestionsHandler {
                 .put("question_sessionid", params.get("sessionid"))
                 .put("question_speakerid", params.get("speakerid"))
                 .put("question_registrantid", params.get("registrant"))
-                .put("question_description", params.get("description"))
+                .put("question_description", URLEncoder.encode(params.get("description"), StandardCharsets.UTF_8))
                 .put("question_anonymous", params.getOrDefault("anonymous", "0"))
                 .put("question_askedbyname", params.get("askbyname"))
                 .put("question_askedbycompany", params.get("askbycompany"))
