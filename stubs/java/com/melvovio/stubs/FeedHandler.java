@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * Part of the event server stand-in (EventServer): the activity feed, the sample's posts and
  * comments, held in memory and changed by the calls. Likes are kept per registrant, new comments
  * raise a post's ReplyCount, reports are kept.
- * GET /feed/post, /feed/comments (a page from offset), /feed/likes, /feed/hashtag;
+ * GET /feed/post, /feed/comments (all up to offset and a page after), /feed/likes, /feed/hashtag;
  * POST /feed/like (toggles), /feed/comment, /feed/report.
  */
 public class FeedHandler {
@@ -63,7 +63,8 @@ public class FeedHandler {
                 List<JSONObject> replies = replies(post);
                 JSONArray page = new JSONArray();
                 int offset = Math.max(0, Integer.parseInt(params.getOrDefault("offset", "0")));
-                for (int i = offset; i < Math.min(replies.size(), offset + PAGE_SIZE); i++)
+                // the comments up to offset and a page after them: the app replaces its list with each answer
+                for (int i = 0; i < Math.min(replies.size(), offset + PAGE_SIZE); i++)
                     page.put(view(replies.get(i), user));
                 EventServer.sendJson(exchange, page);
                 return;

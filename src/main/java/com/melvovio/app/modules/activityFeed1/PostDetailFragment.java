@@ -351,8 +351,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if (activityRef.get() == null) {
                 AppLog.Logger.log("TC: ActivityFeedFragment", "Comments UI not available");
             } else {
-                // The first page replaces the current list; a later page is appended to it.
-                activityRef.get().addComments(data, offset == 0);
+                // Loader results go in with fromLoader set to true, so they replace the current
+                // list rather than append to it.
+                activityRef.get().addComments(data, true);
             }
         }
 

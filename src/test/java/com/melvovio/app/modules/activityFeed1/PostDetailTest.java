@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.ActivityLauncher;
@@ -28,6 +29,7 @@ import database.SpeakerDatabase;
 
 import static com.melvovio.app.modules.activityFeed1.FeedScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,25 +71,76 @@ public class PostDetailTest {
         assertEquals("Hugo Ueda", text(activity, R.id.tv_like_detail));
     }
 
+    /** A finger's drag over the comments, from and to fractions of their height, as the window gets it. */
+    private static void dragComments(TCActivity activity, float from, float to) {
+        RecyclerView list = activity.findViewById(R.id.rv_comments);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        drag(activity.getWindow().getDecorView(), at[1] + from * list.getHeight(), at[1] + to * list.getHeight());
+    }
+
+    private static void scrollToTheEnd(TCActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.rv_comments);
+        for (int i = 0; i < 20 && list.canScrollVertically(1); i++)
+            dragComments(activity, 0.99f, 0);
+    }
+
     @Test
-    public void draggingToTheEndLoadsTheNextPageOnceAndRefreshStartsOver() throws Exception {
+    public void draggingToTheEndLoadsTheNextPageOnceAndAPullAtTheTopStartsOver() throws Exception {
         prepare("r5");
         TCActivity activity = post("p1", false);
+        int replies = Integer.parseInt(text(activity, R.id.tv_reply));
         waitFor(() -> count(activity) == 10);
-        RecyclerView list = activity.findViewById(R.id.rv_comments);
-        int h = list.getHeight();
-        while (list.canScrollVertically(1))
-            drag(list, h - 1, 0);
+        scrollToTheEnd(activity);
         // a second drag to the end while that page is on its way asks for it no second time
-        drag(list, 0, h / 2f);
-        drag(list, h / 2f, 0);
-        waitFor(() -> count(activity) == 13);
+        dragComments(activity, 0, 0.5f);
+        dragComments(activity, 0.5f, 0);
+        waitFor(() -> count(activity) == replies);
         for (int i = 0; i < 20; i++)
             idle();
-        PostDetailFragment fragment = (PostDetailFragment) activity.getFragment();
-        assertEquals(13, count(activity));
-        fragment.onRefresh();
+        assertEquals(replies, count(activity));
+        // drags down scroll the comments back up; only at their top does a pull refresh
+        RecyclerView list = activity.findViewById(R.id.rv_comments);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.view_swipe_refresh);
+        for (int i = 0; i < 40 && list.canScrollVertically(-1); i++) {
+            dragComments(activity, 0, 0.2f);
+            assertFalse(swipe.isRefreshing());
+        }
+        assertFalse(list.canScrollVertically(-1));
+        dragComments(activity, 0, 1);
+        assertTrue(swipe.isRefreshing());
+        // the refresh's end starts over, and the next page comes again
+        ((PostDetailFragment) activity.getFragment()).onRefresh();
         waitFor(() -> count(activity) == 10);
+        scrollToTheEnd(activity);
+        waitFor(() -> count(activity) == replies);
+    }
+
+    @Test
+    public void aCommentBeforeTheNextPageShowsOnceWithEveryCommentOfTheServer() throws Exception {
+        prepare("r5");
+        TCActivity activity = post("p1", false);
+        int replies = Integer.parseInt(text(activity, R.id.tv_reply));
+        waitFor(() -> count(activity) == 10);
+        activity.findViewById(R.id.view_reply).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        TCActivity comment = open(intent);
+        ((EditText) comment.findViewById(R.id.et_comment)).setText("Me too");
+        comment.findViewById(R.id.btn_send).performClick();
+        waitFor(comment::isFinishing);
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(comment).getResultIntent());
+        waitFor(() -> count(activity) == 11);
+        scrollToTheEnd(activity);
+        waitFor(() -> count(activity) == replies + 1);
+        RecyclerView list = activity.findViewById(R.id.rv_comments);
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < replies + 1; i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(row, i);
+            shown.add(((android.widget.TextView) row.itemView.findViewById(R.id.tv_comment)).getText().toString());
+        }
+        assertEquals(replies + 1, shown.size());
+        assertTrue(shown.contains("Me too"));
     }
 
     @Test
