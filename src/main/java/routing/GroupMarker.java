@@ -28,6 +28,8 @@ public class GroupMarker extends FloorMarker {
         Intent intent = new Intent();
         intent.putExtra("eventid", eventId);
         intent.putExtra("mapid", mapId);
+        // the child map keeps the stored category selection
+        intent.putExtra("doNotRemoveSelection", true);
         if (groups != null && !groups.isEmpty())
             intent.putStringArrayListExtra("groupid", groups);
         ActivityLauncher.launchDetail(fragment.getHostActivity(), intent, ActivityLauncher.MAP_ACTIVITY, name);

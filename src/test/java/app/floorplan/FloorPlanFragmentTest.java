@@ -133,6 +133,15 @@ public class FloorPlanFragmentTest {
         Intent child = shadowOf(filtered).getNextStartedActivity();
         assertEquals("m2", child.getStringExtra("mapid"));
         assertEquals(List.of("g2", "g1"), child.getStringArrayListExtra("groupid"));
+        // the upper floor shows their markers; back on the hall, it opens so again
+        controllers.get(filtered).pause();
+        int markers = container(start(child, 16), R.id.groupcontainer).getChildCount();
+        assertTrue(markers > 0);
+        controllers.get(filtered).resume();
+        tap(filtered, upper[0], upper[1] + 10);
+        controllers.get(filtered).pause();
+        assertEquals(markers, container(start(shadowOf(filtered).getNextStartedActivity(), 16), R.id.groupcontainer).getChildCount());
+        controllers.get(filtered).resume();
 
         click(filtered, R.id.clearFilter);
         assertTrue(filtered.isFinishing());
@@ -142,6 +151,8 @@ public class FloorPlanFragmentTest {
         assertEquals("Exhibition hall", unfiltered.getSupportActionBar().getTitle());
         assertEquals(View.GONE, unfiltered.findViewById(R.id.clearFilter).getVisibility());
         assertEquals(0, container(unfiltered, R.id.groupcontainer).getChildCount());
+        tap(unfiltered, upper[0], upper[1] + 10);
+        assertEquals(0, container(start(shadowOf(unfiltered).getNextStartedActivity(), 16), R.id.groupcontainer).getChildCount());
     }
 
     private static ListView findList(View view) {

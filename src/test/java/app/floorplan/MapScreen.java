@@ -21,6 +21,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,12 +53,16 @@ final class MapScreen {
         ActivityController<TCActivity> controller = Robolectric.buildActivity(TCActivity.class, intent).create();
         shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(memoryClass);
         TCActivity activity = controller.start().postCreate(null).resume().visible().get();
+        controllers.put(activity, controller);
         if (activity.getFragment() instanceof FloorPlanFragment)
             waitFor(() -> image(activity).getDrawable() != null && !((List<?>) field(activity.getFragment(), "markers")).isEmpty()
                     && ((routing.RouteCalculator) field(activity.getFragment(), "routeCalculator")).isReady());
         pass(400);
         return activity;
     }
+
+    /** The screens started, for their pause and resume. */
+    static final Map<TCActivity, ActivityController<TCActivity>> controllers = new WeakHashMap<>();
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         Host.waitFor(condition);
