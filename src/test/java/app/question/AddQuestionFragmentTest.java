@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.TCActivity;
+import com.melvovio.app.utils.Constants;
 import com.melvovio.app1105300000937.R;
 import com.melvovio.stubs.QuestionsHandler;
 
@@ -55,7 +56,7 @@ public class AddQuestionFragmentTest {
         assertFalse("the placeholder is no speaker", stored.has("question_speakerid"));
         // the answer screen, fetching it from the server, shows it as typed
         TCActivity answer = open("AnswerFragment", null, "eventid", "1105", "questionid", stored.getString("id"),
-                "registrant_role", "viewer", "FROM_NOIFICATION", true);
+                "registrant_role", Constants.ROLE_VIEWER, "FROM_NOIFICATION", true);
         waitFor(() -> texts(answer).contains("Is C++ or Java+Kotlin 10%faster & why?"));
     }
 

@@ -116,19 +116,26 @@ public class PostDetailTest {
         waitFor(() -> count(activity) == replies);
     }
 
+    /** Comments text through the comment screen that the reply button opens, and hands its result back. */
+    private static void comment(TCActivity activity, String text) {
+        activity.findViewById(R.id.view_reply).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityLauncher.SCREEN_POST_ACTION, intent.getStringExtra(TCActivity.EXTRA_SCREEN));
+        TCActivity comment = open(intent);
+        ((EditText) comment.findViewById(R.id.et_comment)).setText(text);
+        comment.findViewById(R.id.btn_send).performClick();
+        waitFor(comment::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(comment).getResultCode());
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(comment).getResultIntent());
+    }
+
     @Test
     public void aCommentBeforeTheNextPageShowsOnceWithEveryCommentOfTheServer() throws Exception {
         prepare("r5");
         TCActivity activity = post("p1", false);
         int replies = Integer.parseInt(text(activity, R.id.tv_reply));
         waitFor(() -> count(activity) == 10);
-        activity.findViewById(R.id.view_reply).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        TCActivity comment = open(intent);
-        ((EditText) comment.findViewById(R.id.et_comment)).setText("Me too");
-        comment.findViewById(R.id.btn_send).performClick();
-        waitFor(comment::isFinishing);
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(comment).getResultIntent());
+        comment(activity, "Me too");
         waitFor(() -> count(activity) == 11);
         scrollToTheEnd(activity);
         waitFor(() -> count(activity) == replies + 1);
@@ -199,15 +206,7 @@ public class PostDetailTest {
             prepare("r5");
             TCActivity activity = post("p2", false);
             int replies = Integer.parseInt(text(activity, R.id.tv_reply));
-            activity.findViewById(R.id.view_reply).performClick();
-            Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-            assertEquals(ActivityLauncher.SCREEN_POST_ACTION, intent.getStringExtra(TCActivity.EXTRA_SCREEN));
-            TCActivity comment = open(intent);
-            ((EditText) comment.findViewById(R.id.et_comment)).setText("See you there");
-            comment.findViewById(R.id.btn_send).performClick();
-            waitFor(comment::isFinishing);
-            assertEquals(Activity.RESULT_OK, shadowOf(comment).getResultCode());
-            shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(comment).getResultIntent());
+            comment(activity, "See you there");
             waitFor(() -> count(activity) == replies + 1);
             assertEquals(String.valueOf(replies + 1), text(activity, R.id.tv_reply));
             RecyclerView.LayoutManager layout = ((RecyclerView) activity.findViewById(R.id.rv_comments)).getLayoutManager();
