@@ -128,6 +128,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
     /** Container to show 'from' and 'to' options */
     private View routePicker;
     private boolean redrawPending;
+    /** The image clear that onPause posts and onResume cancels. */
+    private Runnable clearImage;
     private List<JsonRecord> pendingExhibitors;
     private ArrayList<String> selectedGroups;
     private ZoomLevel currentZoomLevel;
@@ -509,10 +511,12 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
 
                     @Override
                     public void run() {
-                        showGroupMarkers(id.replaceAll("'", ""));
+                        if (selectedGroups == null)
+                            showGroupMarkers(id.replaceAll("'", ""));
                     }
                 };
-                // Each group's markers are drawn 300 ms later on this thread's looper.
+                // Each group's markers are drawn 300 ms later on this thread's looper, unless
+                // onResume has applied the selection by then (it and the image load draw them).
                 new Handler().postDelayed(r, 300);
                 groups.add(id.replaceAll("'", ""));
             }
@@ -1019,13 +1023,14 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
         if (!launchingExhibitorPicker) {
             redrawPending = true;
 
-            // Clear the image after a delay of 1000 ms
-            new Handler().postDelayed(new Runnable() {
+            // Clear the image after a delay of 1000 ms, unless onResume comes first
+            clearImage = new Runnable() {
                 @Override
                 public void run() {
                     floorPlanView.setImageDrawable(null, false, imageMatrix, -1);
                 }
-            }, 1000);
+            };
+            floorPlanView.postDelayed(clearImage, 1000);
 
         }
     }
@@ -1035,6 +1040,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
         super.onResume();
         Analytics.instance.setParameter("launcher", getArgs().getString("launcherid", null));
 
+        floorPlanView.removeCallbacks(clearImage);
         // A reload happens only when onPause dropped the image.
         if (redrawPending && !launchingExhibitorPicker) {
             loadMapImage(currentZoomLevel.imageUrl);
@@ -1065,9 +1071,13 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
                 sid = "'" + sid.replaceAll("group:", "").replaceAll(",", "','") + "'";
             }
 
+            // The markers and counts of an earlier resume go. Before the first image has loaded
+            // the scale is unknown (-1): onBitmapLoaded draws the selection's markers then.
+            clearContainer(groupContainer);
             ArrayList<String> groups = new ArrayList<>();
             for (final String id : sid.split(",")) {
-                showGroupMarkers(id.replaceAll("'", ""));
+                if (imageScale != -1)
+                    showGroupMarkers(id.replaceAll("'", ""));
                 groups.add(id.replaceAll("'", ""));
             }
             rootView.findViewById(R.id.clearFilter).setVisibility(View.VISIBLE);
@@ -1155,6 +1165,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
                 clearContainer(routeAContainer);
                 clearContainer(routeBContainer);
                 startText.setText("");
+                startLocation = null;
+                startMarker = null;
                 break;
 
             case R.id.clearEnd:
@@ -1162,6 +1174,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
                 clearContainer(routeAContainer);
                 clearContainer(routeBContainer);
                 endText.setText("");
+                endLocation = null;
+                endMarker = null;
                 break;
 
             case R.id.clearFilter: {

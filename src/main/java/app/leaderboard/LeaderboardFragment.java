@@ -141,6 +141,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             initialView.setText(StringUtils.getInitials(firstName, lastName));
         } else {
             photoView.setVisibility(View.VISIBLE);
+            initialView.setVisibility(View.GONE);
             ImageLoader.load(photoView, imageUrl);
         }
     }
@@ -317,6 +318,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
                 recyclerView.setLayoutManager(layoutManager);
 
+                // The listener of an earlier page goes, so that one listener reads the scrolling.
+                recyclerView.clearOnScrollListeners();
                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                     @Override
@@ -348,9 +351,10 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     }
                 });
 
-                // The adapter is created once and reads the fragment's records directly, so later
-                // pages only need notifyDataSetChanged.
-                if (adapter == null) {
+                // The adapter is created once for each list view (the kept fragment gets a new one
+                // with a new view) and reads the fragment's records directly, so later pages only
+                // need notifyDataSetChanged.
+                if (recyclerView.getAdapter() == null) {
                     adapter = new LeaderboardAdapter(this, textColor);
                     DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
                     recyclerView.addItemDecoration(divider);

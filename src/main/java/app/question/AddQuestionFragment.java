@@ -620,7 +620,9 @@ public class AddQuestionFragment extends BaseFragment implements
             case 10002:
                 if (null != result) {
                     ArrayList<JsonRecord> array = (ArrayList<JsonRecord>) result;
-                    speakers = array;
+                    // A copy: the loader keeps its result and hands it out again to a new view,
+                    // which must not find the placeholder already in it.
+                    speakers = new ArrayList<>(array);
                     if (speakers.size() == 0) {
                         speakersLayout.setVisibility(View.GONE);
                     } else if (speakers.size() == 1) {
@@ -698,7 +700,7 @@ public class AddQuestionFragment extends BaseFragment implements
                         selectedSpeaker = speakers.get(getAdapterPosition());
                         speakerNameView.setText(StringUtils.fullName(selectedSpeaker.get("firstname"),
                                 selectedSpeaker.get("name")));
-                        speakerDialog.hide();
+                        speakerDialog.dismiss();
                     }
                 });
                 nameText = (TextView) view.findViewById(R.id.text_view_speaker_name);

@@ -297,11 +297,14 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 						@Override
 						public void onError() {
 
-							speakerImage.setVisibility(View.GONE);
-							speakerInitial.setVisibility(View.VISIBLE);
-							String speakerName1 = StringUtils.fullName(
-									speaker.get("firstname"), speaker.get("name"));
-							speakerInitial.setText(TextFormatter.initial(speakerName1));
+							// As for the questioner's image, a late error after onDestroyView does nothing.
+							if (speakerImage != null && speakerInitial != null) {
+								speakerImage.setVisibility(View.GONE);
+								speakerInitial.setVisibility(View.VISIBLE);
+								String speakerName1 = StringUtils.fullName(
+										speaker.get("firstname"), speaker.get("name"));
+								speakerInitial.setText(TextFormatter.initial(speakerName1));
+							}
 						}
 					};
 
@@ -535,7 +538,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Clears every view reference. The questioner image callback checks for these nulls.
+		// Clears every view reference. The image callbacks check for these nulls.
 		anonymousImage=null;
 		answerEdit=null;
 		answerFromSpeakerLayout=null;

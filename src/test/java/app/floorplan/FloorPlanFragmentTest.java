@@ -18,6 +18,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -29,6 +31,7 @@ import routing.FloorMarker;
 import static app.floorplan.MapScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +131,17 @@ public class FloorPlanFragmentTest {
         assertEquals(View.VISIBLE, filtered.findViewById(R.id.clearFilter).getVisibility());
         // e1, e2, e3 here; e4 and e5 on the upper floor
         assertTrue(texts(container(filtered, R.id.groupcontainer)).contains("2\n"));
+        // each once, where it belongs, and so again after a short pause, the image kept
+        List<Float> shown = groupXs(filtered);
+        assertEquals(4, shown.size());
+        assertTrue(shown.get(0) > 0);
+        controllers.get(filtered).pause();
+        pass(200);
+        controllers.get(filtered).resume();
+        waitFor(() -> !(boolean) field(filtered.getFragment(), "redrawPending"));
+        pass(1000);
+        assertNotNull(image(filtered).getDrawable());
+        assertEquals(shown, groupXs(filtered));
         float[] upper = onScreen(filtered, 1100, 250);
         tap(filtered, upper[0], upper[1] + 10);
         Intent child = shadowOf(filtered).getNextStartedActivity();
@@ -153,6 +167,15 @@ public class FloorPlanFragmentTest {
         assertEquals(0, container(unfiltered, R.id.groupcontainer).getChildCount());
         tap(unfiltered, upper[0], upper[1] + 10);
         assertEquals(0, container(start(shadowOf(unfiltered).getNextStartedActivity(), 16), R.id.groupcontainer).getChildCount());
+    }
+
+    /** The x of each marker in the group container, in order. */
+    private static List<Float> groupXs(TCActivity map) {
+        List<Float> xs = new ArrayList<>();
+        for (int i = 0; i < container(map, R.id.groupcontainer).getChildCount(); i++)
+            xs.add(((FloorMarker) container(map, R.id.groupcontainer).getChildAt(i).getTag()).x);
+        Collections.sort(xs);
+        return xs;
     }
 
     private static ListView findList(View view) {

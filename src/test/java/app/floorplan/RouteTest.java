@@ -137,5 +137,15 @@ public class RouteTest {
         click(map, R.id.navigate);
         assertEquals("No route could be found between these two places.", alert());
         assertNull(route(map));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // a cleared start is no start
+        choose(map, R.id.to, "Initech Labs");
+        click(map, R.id.navigate);
+        assertEquals(7, route(map).size());
+        click(map, R.id.clearStart);
+        click(map, R.id.navigate);
+        assertEquals("No route could be found between these two places.", alert());
+        assertNull(route(map));
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -144,11 +145,24 @@ public class LeaderboardFragmentTest {
         ((SwipeRefreshLayout.OnRefreshListener) ((TCActivity) activity).getFragment()).onRefresh();
         Host.waitFor(() -> text(activity, R.id.tv_point1).equals("1000pt"));
         assertEquals("Ann Lee", text(activity, R.id.tv_name2));
-        // Ann Lee's photo draws over the initials that Ben Quist left in that slot
+        // Ann Lee's photo takes the slot where Ben Quist's initials were
         ViewGroup ring = activity.findViewById(R.id.view_profile_pic2);
         View photo = activity.findViewById(R.id.iv_profile_picture2);
         assertEquals(View.VISIBLE, photo.getVisibility());
         assertTrue(ring.indexOfChild(photo) > ring.indexOfChild(activity.findViewById(R.id.tv_profile_initial2)));
+    }
+
+    @Test
+    public void theKeptScreenShowsItsListInANewViewOnRefresh() throws Exception {
+        ActivityController<TCActivity> controller = Robolectric.buildActivity(TCActivity.class,
+                Host.intent(LeaderboardFragment.class.getName())).setup();
+        waitForRankOne(controller.get(), "Ann Lee");
+        // turned: the fragment is kept, its view made anew
+        TCActivity activity = controller.recreate().get();
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getFragment()).onRefresh();
+        waitForRankOne(activity, "Ann Lee");
+        RecyclerView list = activity.findViewById(R.id.rv_leader);
+        assertEquals(47, list.getAdapter().getItemCount());
     }
 
     @Test

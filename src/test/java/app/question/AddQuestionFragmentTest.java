@@ -85,6 +85,14 @@ public class AddQuestionFragmentTest {
         tap(several, SUBMIT);
         waitFor(several::isFinishing);
         assertEquals("sp1", QuestionsHandler.last().getString("question_speakerid"));
+
+        // a new view of the screen (as back from the back stack) gets the loaded speakers as they came
+        TCActivity again = open("AddQuestionFragment", "r10", "eventid", "1105", "sessionid", "701");
+        waitFor(() -> texts(again).contains("Any speaker"));
+        again.getSupportFragmentManager().beginTransaction().detach(again.getFragment()).commitNow();
+        again.getSupportFragmentManager().beginTransaction().attach(again.getFragment()).commitNow();
+        again.findViewById(R.id.iv_arrow_down).performClick();
+        assertEquals(3, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycle_view_speakers)).getAdapter().getItemCount());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
 
@@ -89,6 +90,19 @@ public class AnswerFragmentTest {
         String shown = texts(answered);
         assertTrue(shown, shown.startsWith("David Novak\nAre the slides available?\n"));
         assertTrue(shown, shown.contains("Tara Peters\nYes, the slides are online.\n"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decoded for real
+    public void aSpeakerPictureFailingAfterTheScreenClosedChangesNothing() throws Exception {
+        // a picture address that is no picture, answered only once the screen is gone
+        SpeakerDatabase.get().execSQL("UPDATE speakers SET imageurl = ? WHERE id = 'sp1'", new Object[]{"question/get"});
+        synchronized (QuestionsHandler.class) {
+            TCActivity activity = openQuestion("q4", null, Constants.ROLE_VIEWER);
+            activity.getSupportFragmentManager().beginTransaction().remove(activity.getFragment()).commitNow();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Asks a question on the server through the app's client; its id. */

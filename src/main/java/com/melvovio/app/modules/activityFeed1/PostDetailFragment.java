@@ -698,7 +698,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         bindLikes(post);
 
-        String sourceType = post.data.get("SourceType");
+        String sourceType = post.getOrDefault("SourceType", "");
 
         // Replies are hidden when comments are disabled or ReplyCount is missing.
         if (commentsDisabled) {
@@ -796,7 +796,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * Called on the first bind and again after a like toggle, with the updated record.
      */
     private void bindLikes(JsonRecord post) {
-        String sourceType = post.data.get("SourceType");
+        String sourceType = post.getOrDefault("SourceType", "");
         if (likesDisabled) {
             likeView.setVisibility(View.GONE);
         } else {

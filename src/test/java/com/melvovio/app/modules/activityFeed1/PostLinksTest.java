@@ -169,5 +169,9 @@ public class PostLinksTest {
         assertEquals(ActivityLauncher.SCREEN_ATTENDEE_DETAIL + " r10", screenOpened("id"));
         post("p3", false).findViewById(R.id.tv_name).performClick();
         assertNull(next());
+        // a post of no source takes likes and replies
+        TCActivity plain = post("p4", false);
+        assertTrue(plain.findViewById(R.id.view_like).isEnabled());
+        assertTrue(plain.findViewById(R.id.view_reply).isEnabled());
     }
 }
