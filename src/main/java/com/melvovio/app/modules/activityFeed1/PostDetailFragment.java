@@ -460,8 +460,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     /**
      * Null or empty input returns before any view is touched, so an empty page leaves the list and
      * the count label as they were. fromLoader set to true replaces the held list; false appends
-     * to it. The layout manager, adapter and scroll listener are created once, on the first
-     * non-empty list; later calls only notify the adapter.
+     * to it. The layout manager, adapter and scroll listener are created once for each view, on the
+     * first non-empty list; later calls only notify the adapter.
      */
     private void addComments(List<JsonRecord> comments, boolean fromLoader) {
         if (comments == null || comments.isEmpty()) return;
@@ -1432,6 +1432,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Drawable d = ButtonUtils.getTintedDrawable(getContext(), R.drawable.liked, overlayColor);
         likeDetailIcon.setImageDrawable(d);
         swipeRefresh.setOnRefreshListener(this);
+        // The kept fragment gets a new view when the screen turns: the post and comments it holds
+        // show again, the comments in an adapter of the new list's own.
+        if (post != null) {
+            commentAdapter = null;
+            bindPost(post);
+            if (comments != null)
+                addComments(new ArrayList<>(comments), true);
+        }
     }
 
     @Override

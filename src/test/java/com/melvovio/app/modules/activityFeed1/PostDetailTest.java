@@ -8,6 +8,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.melvovio.app.Host;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.ActivityLauncher;
 import com.melvovio.app.utils.KeyboardUtils;
@@ -17,7 +18,9 @@ import com.melvovio.stubs.SampleEvent;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,6 +64,19 @@ public class PostDetailTest {
         View first = list.getLayoutManager().findViewByPosition(0);
         assertEquals("Tara Peters", ((android.widget.TextView) first.findViewById(R.id.tv_comment_user_name)).getText().toString());
         assertEquals("TP", ((android.widget.TextView) first.findViewById(R.id.tv_comment_user_initial)).getText().toString());
+    }
+
+    @Test
+    public void aTurnedScreenShowsThePostAndItsCommentsAgain() throws Exception {
+        prepare("r5");
+        ActivityController<TCActivity> controller = Robolectric.buildActivity(TCActivity.class,
+                Host.intent(PostDetailFragment.class.getName()).putExtra("KEY_EXTRA_DATA", "p1")).setup();
+        waitFor(() -> count(controller.get()) == 10);
+        // the fragment is kept, its view made anew
+        TCActivity turned = controller.recreate().get();
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.view_data).getVisibility());
+        assertEquals("Ann Lee", text(turned, R.id.tv_name));
+        assertEquals(10, count(turned));
     }
 
     @Test
