@@ -512,7 +512,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Item id 77 must match the check in d1.
+        // Item id 77 must match the check in onOptionsItemSelected.
         MenuItem item = menu.add(0, 77, 0, ThemeUtils.getText("aroundme_label_info"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(ButtonUtils.getTintedDrawable(getActivity(), R.drawable.ic_info, ThemeUtils.getColor("navigationColor")));
@@ -609,7 +609,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 77 is the id given to the info item in S0.
+        // 77 is the id given to the info item in onCreateOptionsMenu.
         if (item.getItemId() == 77)
             openInfoScreen();
         return super.onOptionsItemSelected(item);
@@ -644,7 +644,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             photoView.setIconType(1);
 
             ButtonUtils.applyFonts((ViewGroup) view);
-            // Text colors are set after styleViews, so they are the last values written to these
+            // Text colors are set after applyFonts, so they are the last values written to these
             // views.
             rankText.setTextColor(textColor);
             pointsText.setTextColor(textColor);

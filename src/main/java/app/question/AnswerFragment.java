@@ -214,7 +214,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 						@Override
 						public void onError() {
 
-							// Image loading can finish after W0 has nulled these views, so a late
+							// Image loading can finish after onDestroyView has nulled these views, so a late
 							// error callback then does nothing.
 							if (questionerImage != null && profileInitial != null) {
 								questionerImage.setVisibility(View.GONE);

@@ -743,7 +743,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         String timeText = post.data.get("TimeStampCreated");
-        // dateFormat is assigned in P0 before the first load. An unparsable time hides the label.
+        // dateFormat is assigned in onCreate before the first load. An unparsable time hides the label.
         if (isEmpty(timeText) || dateFormat == null) {
             postTimeText.setVisibility(View.GONE);
         } else {
