@@ -65,10 +65,6 @@ public class SpeakerDatabase extends SQLiteOpenHelper {
         return records.isEmpty() ? new JsonRecord() : records.get(0);
     }
 
-    public static JsonRecord getRecord(String table, String column, String value) {
-        return findFirst(table, column, value);
-    }
-
     public static List<JsonRecord> query(String table, String column, String value, String orderBy) {
         return read("SELECT * FROM " + table + " WHERE " + column + " = ? ORDER BY " + orderBy, value);
     }

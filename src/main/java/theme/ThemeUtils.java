@@ -21,18 +21,6 @@ public class ThemeUtils {
         return id == 0 ? defaultValue : context.getString(id);
     }
 
-    public static String getString(String key) {
-        return getText(key);
-    }
-
-    public static String getLabel(String key) {
-        return getText(key);
-    }
-
-    public static String getLocalizedString(String key) {
-        return getText(key);
-    }
-
     /** The theme colour of that name; black when the theme has none. */
     public static int getColor(String name) {
         Context context = TCApplication.getContext();

@@ -412,7 +412,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
         floorPlanView.setOnMatrixChangedListener(this);
         floorPlanView.setOnZoomChangedListener(this);
         floorPlanView.setFitToScreen(true);
-        floorPlanView.setContentDescription(getScreenName() + " " + ThemeUtils.getLocalizedString("general_label_image"));
+        floorPlanView.setContentDescription(getScreenName() + " " + ThemeUtils.getText("general_label_image"));
 
         pathDrawer = (PathDrawer) getRootView().findViewById(R.id.pathdrawer);
 
@@ -476,7 +476,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
         } else {
             // Setup the navigation button
             ButtonUtils.setupButton(this, R.id.openNavigate, R.drawable.navigate,
-                    ThemeUtils.getLocalizedString("floorplan_action_navigate"),
+                    ThemeUtils.getText("floorplan_action_navigate"),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -646,8 +646,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
             OptionPicker.showAlert(
                     getHostActivity(),
                     false,
-                    ThemeUtils.getLocalizedString("floorplan_alert_title_route_calculation"),
-                    ThemeUtils.getLocalizedString("floorplan_alert_message_route_could_not_be_calculated")
+                    ThemeUtils.getText("floorplan_alert_title_route_calculation"),
+                    ThemeUtils.getText("floorplan_alert_message_route_could_not_be_calculated")
             );
             return;
         }
@@ -665,7 +665,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
             List<RouteCalculator.RoutePoint> points = routeCalculator.calculate(endLocation);
             // A null result means no route connects the two points.
             if (points == null) {
-                OptionPicker.showAlert(getHostActivity(), false, ThemeUtils.getLocalizedString("floorplan_alert_title_route_calculation"), ThemeUtils.getLocalizedString("floorplan_alert_message_route_could_not_be_calculated"));
+                OptionPicker.showAlert(getHostActivity(), false, ThemeUtils.getText("floorplan_alert_title_route_calculation"), ThemeUtils.getText("floorplan_alert_message_route_could_not_be_calculated"));
                 return;
             } else {
                 // Rewire start position to marker
@@ -746,9 +746,9 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
                 }
             };
             OptionPicker.show(getHostActivity(), false, "", String.format(
-                    ThemeUtils.getLocalizedString("floorplan_alert_message_go_to_android"),
+                    ThemeUtils.getText("floorplan_alert_message_go_to_android"),
                     SpeakerDatabase.findFirst("map", "id", startLocation.mapId).getString("title")
-            ), ThemeUtils.getLocalizedString("general_alert_button_ok"), ThemeUtils.getLocalizedString("general_alert_button_cancel"), listener, null);
+            ), ThemeUtils.getText("general_alert_button_ok"), ThemeUtils.getText("general_alert_button_cancel"), listener, null);
         }
     }
 
@@ -798,7 +798,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
         intent.putExtra("typeid", SpeakerDatabase.findFirst("groups", "eventid == " + sqlLiteral(eventId) + " AND name", "exhibitorcategories").getString("id"));
         intent.putExtra("mapid", mapId);
 
-        ActivityLauncher.launch(getHostActivity(), intent, ActivityLauncher.CATEGORY_SEARCH, ThemeUtils.getLocalizedString("floorplan_action_categories"), ActivityLauncher.LaunchMode.Activity, false);
+        ActivityLauncher.launch(getHostActivity(), intent, ActivityLauncher.CATEGORY_SEARCH, ThemeUtils.getText("floorplan_action_categories"), ActivityLauncher.LaunchMode.Activity, false);
     }
 
     /** Display group item markers. */
@@ -1241,7 +1241,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
         if (imageScale == 0) {
             imageScale = 1;
         }
-        pathDrawer.setinitScale(imageScale);
+        pathDrawer.setInitScale(imageScale);
         new RouteLoader(this, new RouteLoader.OnMarkersLoadedListener() {
             @Override
             public void onMarkersLoaded(ArrayList<FloorMarker> markers) {

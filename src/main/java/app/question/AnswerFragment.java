@@ -111,13 +111,13 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 		speakerNameCenter = ( TextView ) view.findViewById(R.id.tv_speaker_name_center);
 		anonymousImage = ( ImageView ) view.findViewById(R.id.image_view_anonymous);
 
-		ButtonUtils.styleText(questionerName);
-		ButtonUtils.styleText(questionText);
-		ButtonUtils.styleText(answerView);
-		ButtonUtils.styleText(answerEdit);
-		ButtonUtils.styleText(anonymousName);
-		ButtonUtils.styleText(speakerName);
-		ButtonUtils.styleText(speakerNameCenter);
+		ButtonUtils.applyTypeface(questionerName);
+		ButtonUtils.applyTypeface(questionText);
+		ButtonUtils.applyTypeface(answerView);
+		ButtonUtils.applyTypeface(answerEdit);
+		ButtonUtils.applyTypeface(anonymousName);
+		ButtonUtils.applyTypeface(speakerName);
+		ButtonUtils.applyTypeface(speakerNameCenter);
 		ButtonUtils.setTextColor(R.id.tv_name_questioner, ThemeUtils.getColor("textcolor"), view);
 		ButtonUtils.setTextColor(R.id.tv_company_name_questioner, ThemeUtils.getColor("textcolor"), view);
 		ButtonUtils.setTextColor(R.id.tv_question_to_speaker, ThemeUtils.getColor("textcolor"), view);
@@ -127,15 +127,15 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 		ButtonUtils.setTextColor(R.id.tv_company_name_speaker, ThemeUtils.getColor("textcolor"), view);
 		ButtonUtils.setTextColor(R.id.tv_questioner_name_anonymous, ThemeUtils.getColor("textcolor"), view);
 		ButtonUtils.setTextColor(R.id.tv_speaker_name_center, ThemeUtils.getColor("textcolor"), view);
-		answerEdit.setHint(ThemeUtils.getLabel(Constants.ANSWER_HINT));
-		answerEdit.setContentDescription(ThemeUtils.getLabel(Constants.ANSWER_HINT));
+		answerEdit.setHint(ThemeUtils.getText(Constants.ANSWER_HINT));
+		answerEdit.setContentDescription(ThemeUtils.getText(Constants.ANSWER_HINT));
 		view.setBackgroundColor(Color.TRANSPARENT);
 
 
-		questionerImage.setContentDescription(ThemeUtils.getLabel("general_label_image"));
-		speakerImage.setContentDescription(ThemeUtils.getLabel("general_label_image"));
-		profileInitial.setContentDescription(ThemeUtils.getLabel("general_label_image"));
-		speakerInitial.setContentDescription(ThemeUtils.getLabel("general_label_image"));
+		questionerImage.setContentDescription(ThemeUtils.getText("general_label_image"));
+		speakerImage.setContentDescription(ThemeUtils.getText("general_label_image"));
+		profileInitial.setContentDescription(ThemeUtils.getText("general_label_image"));
+		speakerInitial.setContentDescription(ThemeUtils.getText("general_label_image"));
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 	 */
 	private void showQuestion() {
 		if (question != null) {
-			JsonRecord registrant = SpeakerDatabase.getRecord("registrant", "id",
+			JsonRecord registrant = SpeakerDatabase.findFirst("registrant", "id",
 					question.get("question_registrantid"));
 
 			if (registrantRole.equalsIgnoreCase(Constants.ROLE_ANSWERER)) {
@@ -155,7 +155,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 				// The role stays unchanged when the question has no speaker, no registrant is
 				// logged in, or the speaker record has no registrantid.
 				if (!StringUtils.isEmpty(speakerId)) {
-					JsonRecord speaker1 = SpeakerDatabase.getRecord("speakers", "id", speakerId);
+					JsonRecord speaker1 = SpeakerDatabase.findFirst("speakers", "id", speakerId);
 					if (!StringUtils.isEmpty(UserSession.getRegistrantId(getActivity()))) {
 						if (speaker1.has("registrantid")) {
 							if (!UserSession.getRegistrantId(getActivity()).equalsIgnoreCase(
@@ -178,7 +178,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 				questionerName.setVisibility(View.GONE);
 				questionerCompany.setVisibility(View.GONE);
 				anonymousName.setVisibility(View.VISIBLE);
-				anonymousName.setText(ThemeUtils.getLabel(Constants.ANONYMOUS_LABEL));
+				anonymousName.setText(ThemeUtils.getText(Constants.ANONYMOUS_LABEL));
 				questionerImage.setVisibility(View.GONE);
 				anonymousImage.setVisibility(View.VISIBLE);
 				profileInitial.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 					questionerName.setVisibility(View.GONE);
 					questionerCompany.setVisibility(View.GONE);
 					anonymousName.setVisibility(View.VISIBLE);
-					anonymousName.setText(ThemeUtils.getLabel(Constants.ANONYMOUS_LABEL));
+					anonymousName.setText(ThemeUtils.getText(Constants.ANONYMOUS_LABEL));
 					questionerImage.setVisibility(View.GONE);
 					anonymousImage.setVisibility(View.VISIBLE);
 					profileInitial.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 						questionerName.setVisibility(View.GONE);
 						questionerCompany.setVisibility(View.GONE);
 						anonymousName.setVisibility(View.VISIBLE);
-						anonymousName.setText(ThemeUtils.getLabel(Constants.ANONYMOUS_LABEL));
+						anonymousName.setText(ThemeUtils.getText(Constants.ANONYMOUS_LABEL));
 						questionerImage.setVisibility(View.GONE);
 						anonymousImage.setVisibility(View.VISIBLE);
 					}
@@ -282,7 +282,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 			String speakerId = question.get("question_speakerid");
 
 			if (speakerId != null) {
-				speaker = SpeakerDatabase.getRecord("speakers", "id", speakerId);
+				speaker = SpeakerDatabase.findFirst("speakers", "id", speakerId);
 				//Display Speaker Image in a circular Image
 				if (speaker.has("imageurl")) {
 					speakerImage.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 						speakerName.setVisibility(View.GONE);
 						speakerCompany.setVisibility(View.GONE);
 						speakerNameCenter.setVisibility(View.VISIBLE);
-						speakerNameCenter.setText(ThemeUtils.getLabel(Constants.ANONYMOUS_LABEL));
+						speakerNameCenter.setText(ThemeUtils.getText(Constants.ANONYMOUS_LABEL));
 						speakerImage.setImageResource(R.drawable.profile_anonymous);
 					}
 				}
@@ -359,7 +359,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 				if (answerText == null) {
 					answerFromSpeakerLayout.setVisibility(View.GONE);
 					questionTypeAnswerLayout.setVisibility(View.VISIBLE);
-					answerEdit.setHint(ThemeUtils.getLabel(Constants.NO_ANSWER_HINT));
+					answerEdit.setHint(ThemeUtils.getText(Constants.NO_ANSWER_HINT));
 					answerEdit.setEnabled(false);
 					answerEdit.setKeyListener(null);
 				} else {
@@ -370,8 +370,8 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 			} else {
 				answerFromSpeakerLayout.setVisibility(View.GONE);
 				questionTypeAnswerLayout.setVisibility(View.VISIBLE);
-				answerEdit.setHint(ThemeUtils.getLabel(Constants.ANSWER_HINT));
-				answerEdit.setContentDescription(ThemeUtils.getLabel(Constants.ANSWER_HINT));
+				answerEdit.setHint(ThemeUtils.getText(Constants.ANSWER_HINT));
+				answerEdit.setContentDescription(ThemeUtils.getText(Constants.ANSWER_HINT));
 				// An answerer gets an empty hint. Everyone else gets a field with no key listener,
 				// so it cannot be typed into.
 				if (registrantRole.equalsIgnoreCase(Constants.ROLE_ANSWERER)) {
@@ -489,7 +489,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 		// Item id 9012 must match the check in onOptionsItemSelected. The item is hidden by
 		// default and shown only for an answerer on an unanswered question.
 		answerMenuItem = menu.add(Menu.NONE, 9012, Menu.NONE,
-				ThemeUtils.getLabel(Constants.SUBMIT_LABEL));
+				ThemeUtils.getText(Constants.ACTION_SUBMIT));
 		answerMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		answerMenuItem.setVisible(false);
 		if (answered) {
@@ -512,7 +512,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 		questionId = bundle.getString("questionid");
 		eventId = bundle.getString("eventid");
 		registrantRole = bundle.getString("registrant_role");
-		question = SpeakerDatabase.getRecord("question", "id", questionId);
+		question = SpeakerDatabase.findFirst("question", "id", questionId);
 		fromNotification = bundle.getBoolean("FROM_NOIFICATION");
 
 		if (question != null) {
@@ -578,7 +578,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 					}
 				} else {
 					Snackbar.make(rootView,
-							ThemeUtils.getLabel(Constants.NO_NETWORK_LABEL),
+							ThemeUtils.getText(Constants.ERROR_NO_CONNECTION),
 							Snackbar.LENGTH_LONG).show();
 				}
 			}
@@ -611,7 +611,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 					QuestionRequestObject addQnARequestObjectResponseObj =
 							(QuestionRequestObject) object;
 					question =
-							SpeakerDatabase.getRecord("question", "id", questionId);
+							SpeakerDatabase.findFirst("question", "id", questionId);
 					if (question != null) {
 						String isAnswered = question.get("question_isanswered");
 						answerText = question.get("question_answer");
@@ -624,7 +624,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 				// null question.
 				if (question == null) {
 					question =
-							SpeakerDatabase.getRecord("question", "id", questionId);
+							SpeakerDatabase.findFirst("question", "id", questionId);
 				}
 				showQuestion();
 				// The menu may have been built before the fetch ended; built again, it follows the role
@@ -644,7 +644,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 							if (questionRecord.get("question_isanswered")
 									.equalsIgnoreCase("1")) {
 								Snackbar.make(rootView,
-										ThemeUtils.getLabel(Constants.ANSWER_SENT_LABEL),
+										ThemeUtils.getText(Constants.ANSWER_SENT_LABEL),
 										Snackbar.LENGTH_LONG).show();
 
 								handler.sendEmptyMessage(2);

@@ -26,10 +26,6 @@ public class ButtonUtils {
                 current != null ? current.getStyle() : Typeface.NORMAL));
     }
 
-    public static void styleText(TextView view) {
-        applyTypeface(view);
-    }
-
     /** applyTypeface on every text in the group. */
     public static void applyFonts(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {

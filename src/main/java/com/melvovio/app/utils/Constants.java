@@ -21,9 +21,7 @@ public class Constants {
     public static final String ERROR_COMPANY_REQUIRED = "askaquestion_alert_company_required";
     public static final String ERROR_QUESTION_REQUIRED = "askaquestion_alert_question_required";
     public static final String ERROR_NO_CONNECTION = "general_alert_message_please_check_your_connection";
-    public static final String NO_NETWORK_LABEL = ERROR_NO_CONNECTION;
     public static final String ACTION_SUBMIT = "askaquestion_button_submit";
-    public static final String SUBMIT_LABEL = ACTION_SUBMIT;
     public static final String ANSWER_HINT = "askaquestion_hint_answer";
     public static final String NO_ANSWER_HINT = "askaquestion_hint_no_answer";
     public static final String ANONYMOUS_LABEL = "askaquestion_label_anonymous";

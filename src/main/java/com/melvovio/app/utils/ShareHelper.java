@@ -72,7 +72,7 @@ public class ShareHelper {
             } else {
                 share.setType("text/plain");
             }
-            fragment.startActivity(Intent.createChooser(share, ThemeUtils.getString("general_action_share")));
+            fragment.startActivity(Intent.createChooser(share, ThemeUtils.getText("general_action_share")));
         }
     }
 }

@@ -41,7 +41,7 @@ public class PathDrawer extends View {
     }
 
     /** Map coordinates per bitmap pixel of the shown image. */
-    public void setinitScale(float scale) {
+    public void setInitScale(float scale) {
         initScale = scale;
         invalidate();
     }

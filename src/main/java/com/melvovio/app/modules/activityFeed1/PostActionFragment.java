@@ -30,8 +30,8 @@ public class PostActionFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.layout_post_action, container, false);
         final EditText commentText = view.findViewById(R.id.et_comment);
         final Button sendButton = view.findViewById(R.id.btn_send);
-        commentText.setHint(ThemeUtils.getString("activityfeed_hint_comment"));
-        sendButton.setText(ThemeUtils.getString("activityfeed_action_send"));
+        commentText.setHint(ThemeUtils.getText("activityfeed_hint_comment"));
+        sendButton.setText(ThemeUtils.getText("activityfeed_action_send"));
         sendButton.setOnClickListener(v -> {
             String text = commentText.getText().toString().trim();
             if (text.isEmpty()) return;
@@ -49,7 +49,7 @@ public class PostActionFragment extends BaseFragment {
                 if (!isAdded()) return;
                 if (comment == null) {
                     sendButton.setEnabled(true);
-                    Toast.makeText(context, ThemeUtils.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, ThemeUtils.getText("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
                     return;
                 }
                 KeyboardUtils.hide();

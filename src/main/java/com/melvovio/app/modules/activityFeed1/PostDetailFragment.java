@@ -135,7 +135,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         @Override
         public void onReportSent(boolean sent) {
             if (getContext() == null) return;
-            Toast.makeText(getContext(), ThemeUtils.getString(sent ? "activityfeed_message_report_sent"
+            Toast.makeText(getContext(), ThemeUtils.getText(sent ? "activityfeed_message_report_sent"
                     : "general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
         }
     };
@@ -728,9 +728,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 replyIcon.setAlpha(0.2f);
                 replyCountText.setText(replyCount);
                 replyView.setContentDescription(String.format(ThemeUtils.
-                                getString("activityfeed_message_users_commented"),
+                                getText("activityfeed_message_users_commented"),
                         replyCount));
-                replyIcon.setContentDescription(ThemeUtils.getString("activityfeed_action_comment"));
+                replyIcon.setContentDescription(ThemeUtils.getText("activityfeed_action_comment"));
             }
         }
 
@@ -821,9 +821,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 likeView.setTag(post);
                 this.likeCountText.setText(likeCountText);
                 likeView.setContentDescription(String.format(ThemeUtils.
-                                getString("activityfeed_message_users_liked"),
+                                getText("activityfeed_message_users_liked"),
                         likeCountText));
-                likeIcon.setContentDescription(ThemeUtils.getString("general_action_like"));
+                likeIcon.setContentDescription(ThemeUtils.getText("general_action_like"));
             }
 
             String likedByUser = post.data.get("Like");
@@ -879,11 +879,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     likeCount = likeCount - 1;
                     if (likeCount > 0) {
                         likeBuilder.append(" ");
-                        likeBuilder.append(ThemeUtils.getString("activityfeed_label_and"));
+                        likeBuilder.append(ThemeUtils.getText("activityfeed_label_and"));
                         likeBuilder.append(" ");
                         likeBuilder.append(likeCount);
                         likeBuilder.append(" ");
-                        likeBuilder.append(ThemeUtils.getString("activityfeed_label_others"));
+                        likeBuilder.append(ThemeUtils.getText("activityfeed_label_others"));
                     }
                     this.likedByText.setText(likeBuilder.toString());
                     likedByText.setOnClickListener(this);
@@ -898,7 +898,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         i.putExtra("type", 1);
         i.putExtra("KEY_EXTRA_DATA", postId);
         ActivityLauncher.launch(getActivity(), i, ActivityLauncher.SCREEN_LIKED_BY,
-                ThemeUtils.getString("activityfeed_title_likedby"),
+                ThemeUtils.getText("activityfeed_title_likedby"),
                 ActivityLauncher.LaunchMode.Activity, true);
     }
 
@@ -984,14 +984,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void openCommentScreen(JsonRecord post) {
-        openScreen(1, ThemeUtils.getString("activityfeed_action_comment"),
+        openScreen(1, ThemeUtils.getText("activityfeed_action_comment"),
                 post.data.get("PostId"));
     }
 
     private void likePost(final JsonRecord post) {
 
         if (!Network.isConnected()) {
-            Toast.makeText(getContext(), ThemeUtils.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), ThemeUtils.getText("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1045,7 +1045,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (mentions != null)
             id = mentions.get(pattern);
         if (isEmpty(id)) {
-            Toast.makeText(getContext(), ThemeUtils.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), ThemeUtils.getText("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
             return;
         }
         if (!UserSession.isLoggedIn(getContext()) &&
@@ -1055,7 +1055,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             Intent i = new Intent();
             i.putExtra("id", id);
             ActivityLauncher.launchDetail(getActivity(), i,
-                    ActivityLauncher.SCREEN_ATTENDEE_DETAIL, ThemeUtils.getString("attendee_title_detail"));
+                    ActivityLauncher.SCREEN_ATTENDEE_DETAIL, ThemeUtils.getText("attendee_title_detail"));
         }
     }
 
@@ -1078,7 +1078,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openAttendee(String id) {
         Intent i = new Intent();
         i.putExtra("id", id);
-        ActivityLauncher.launchDetail(getActivity(), i, ActivityLauncher.SCREEN_ATTENDEE_DETAIL, ThemeUtils.getString("attendee_title_detail"));
+        ActivityLauncher.launchDetail(getActivity(), i, ActivityLauncher.SCREEN_ATTENDEE_DETAIL, ThemeUtils.getText("attendee_title_detail"));
     }
 
     private void openHashtag(String hashtag) {
@@ -1086,7 +1086,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         i.putExtra("type", "KEY_SOURCE_HASHTAG");
         i.putExtra("KEY_EXTRA_DATA", hashtag);
         ActivityLauncher.launch(getActivity(), i, FeedFragment.class.getCanonicalName(),
-                ThemeUtils.getString("attendee_title_detail"),
+                ThemeUtils.getText("attendee_title_detail"),
                 ActivityLauncher.LaunchMode.Activity, true);
     }
 
@@ -1143,11 +1143,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     private void openUrl(String url) {
         if (isEmpty(url)) {
-            Toast.makeText(getContext(), ThemeUtils.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), ThemeUtils.getText("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
             return;
         }
         if (!Network.isConnected()) {
-            Toast.makeText(getContext(), ThemeUtils.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), ThemeUtils.getText("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
             return;
         }
         IntentUtils.openUrl(this, url.trim(), "");
@@ -1190,17 +1190,17 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         switch (sourceType) {
             case "twitter":
                 socialView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.twitter));
-                socialText.setText(ThemeUtils.getString("news_action_open_twitter"));
+                socialText.setText(ThemeUtils.getText("news_action_open_twitter"));
                 socialIcon.setImageDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_share_twitter));
                 break;
             case "instagram":
                 socialView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.instagram));
-                socialText.setText(ThemeUtils.getString("news_action_open_instagram"));
+                socialText.setText(ThemeUtils.getText("news_action_open_instagram"));
                 socialIcon.setImageDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_share_instagram));
                 break;
             case "facebook":
                 socialView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.facebook));
-                socialText.setText(ThemeUtils.getString("news_action_open_facebook"));
+                socialText.setText(ThemeUtils.getText("news_action_open_facebook"));
                 socialIcon.setImageDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_share_facebook));
                 break;
             default:
@@ -1214,11 +1214,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      */
     private void openSourceHashtag(String data) {
         if (isEmpty(data)) {
-            Toast.makeText(getContext(), ThemeUtils.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), ThemeUtils.getText("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
             return;
         }
         if (!Network.isConnected()) {
-            Toast.makeText(getContext(), ThemeUtils.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), ThemeUtils.getText("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1244,7 +1244,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     private void openSourceMention(String data, int position) {
         if (isEmpty(data) || position < 0) {
-            Toast.makeText(getContext(), ThemeUtils.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), ThemeUtils.getText("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1256,14 +1256,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         switch (sourceType) {
             case "twitter":
                 if (!Network.isConnected()) {
-                    Toast.makeText(getContext(), ThemeUtils.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), ThemeUtils.getText("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
                     return;
                 }
                 openTwitterSource(data);
                 break;
             case "facebook":
                 if (!Network.isConnected()) {
-                    Toast.makeText(getContext(), ThemeUtils.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), ThemeUtils.getText("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
                     return;
                 }
                 openFacebookSource(data);
@@ -1364,7 +1364,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onPatternClick(Context context, int mode, String value, int start, int end) {
                 if (isEmpty(value)) {
-                    Toast.makeText(context, ThemeUtils.getString("general_alert_message_something_wrong"), 0).show();
+                    Toast.makeText(context, ThemeUtils.getText("general_alert_message_something_wrong"), 0).show();
                     return;
                 }
                 switch (mode) {
@@ -1399,11 +1399,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         locationText.setTextColor(textColor);
 
         postImage.setOnClickListener(this);
-        String imgLabel = ThemeUtils.getString("general_label_image");
+        String imgLabel = ThemeUtils.getText("general_label_image");
         profileImage.setContentDescription(imgLabel);
         postImage.setContentDescription(imgLabel);
         postTypeIcon.setContentDescription(imgLabel);
-        shareIcon.setContentDescription(ThemeUtils.getString("general_action_share"));
+        shareIcon.setContentDescription(ThemeUtils.getText("general_action_share"));
         reportIcon.setContentDescription(imgLabel);
         reportIcon.setOnClickListener(this);
         return view;
@@ -1482,7 +1482,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The share item is added only when the arguments enabled sharing.
         if (shareEnabled) {
-            MenuItem shareItem = menu.add(0, MENU_SHARE_CODE, 0, ThemeUtils.getString("general_action_share"));
+            MenuItem shareItem = menu.add(0, MENU_SHARE_CODE, 0, ThemeUtils.getText("general_action_share"));
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             Drawable d = ButtonUtils.getTintedDrawable(getActivity(), R.drawable.ic_holo_share, ThemeUtils.getColor("navigationColor"));
             shareItem.setIcon(d);

@@ -36,11 +36,11 @@ public class ReportDialog {
     public void showDialog() {
         String[] labels = new String[REASONS.length];
         for (int i = 0; i < REASONS.length; i++)
-            labels[i] = ThemeUtils.getString("activityfeed_label_report_" + REASONS[i]);
+            labels[i] = ThemeUtils.getText("activityfeed_label_report_" + REASONS[i]);
         new AlertDialog.Builder(activity)
-                .setTitle(ThemeUtils.getString("activityfeed_title_report"))
+                .setTitle(ThemeUtils.getText("activityfeed_title_report"))
                 .setItems(labels, (dialog, which) -> send(REASONS[which]))
-                .setNegativeButton(ThemeUtils.getString("activityfeed_action_cancel"), null)
+                .setNegativeButton(ThemeUtils.getText("activityfeed_action_cancel"), null)
                 .show();
     }
 
