@@ -178,11 +178,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
                 // Header accessibility text uses the fixed ranks 1, 2 and 3. List rows pass the
                 // Position field instead.
-                String contDes = String.format(ThemeUtils.getText("leaderboard_label_user_info_android"),
+                String contDesc = String.format(ThemeUtils.getText("leaderboard_label_user_info_android"),
                         StringUtils.fullName(records.get(0).data.get("FirstName"), records.get(0).data.get("Name")), 1, records.get(0).data.get("Points"));
-                profileRing1.setContentDescription(contDes);
-                nameView1.setContentDescription(contDes);
-                pointsView1.setContentDescription(contDes);
+                profileRing1.setContentDescription(contDesc);
+                nameView1.setContentDescription(contDesc);
+                pointsView1.setContentDescription(contDesc);
                 break;
             case 2:
                 profilePhoto1.setTag(records.get(0));
@@ -194,7 +194,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         records.get(0).data.get("Points"),
                         profilePhoto1, nameView1, pointsView1, profileInitial1);
 
-                String contDesc = String.format(ThemeUtils.getText("leaderboard_label_user_info_android"),
+                contDesc = String.format(ThemeUtils.getText("leaderboard_label_user_info_android"),
                         StringUtils.fullName(records.get(0).data.get("FirstName"), records.get(0).data.get("Name")), 1, records.get(0).data.get("Points"));
                 profileRing1.setContentDescription(contDesc);
                 nameView1.setContentDescription(contDesc);
@@ -271,11 +271,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         records.get(0).data.get("Points"),
                         profilePhoto1, nameView1, pointsView1, profileInitial1);
 
-                String baContDesc = String.format(ThemeUtils.getText("leaderboard_label_user_info_android"),
+                contDesc = String.format(ThemeUtils.getText("leaderboard_label_user_info_android"),
                         StringUtils.fullName(records.get(0).data.get("FirstName"), records.get(0).data.get("Name")), 1, records.get(0).data.get("Points"));
-                profileRing1.setContentDescription(baContDesc);
-                nameView1.setContentDescription(baContDesc);
-                pointsView1.setContentDescription(baContDesc);
+                profileRing1.setContentDescription(contDesc);
+                nameView1.setContentDescription(contDesc);
+                pointsView1.setContentDescription(contDesc);
 
                 profilePhoto2.setTag(records.get(1));
                 profileInitial2.setTag(records.get(1));
@@ -286,11 +286,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         records.get(1).data.get("Points"),
                         profilePhoto2, nameView2, pointsView2, profileInitial2);
 
-                baContDesc = String.format(ThemeUtils.getText("leaderboard_label_user_info_android"),
+                contDesc = String.format(ThemeUtils.getText("leaderboard_label_user_info_android"),
                         StringUtils.fullName(records.get(1).data.get("FirstName"), records.get(1).data.get("Name")), 2, records.get(1).data.get("Points"));
-                profileRing2.setContentDescription(baContDesc);
-                nameView2.setContentDescription(baContDesc);
-                pointsView2.setContentDescription(baContDesc);
+                profileRing2.setContentDescription(contDesc);
+                nameView2.setContentDescription(contDesc);
+                pointsView2.setContentDescription(contDesc);
 
                 profilePhoto3.setTag(records.get(2));
                 profileInitial3.setTag(records.get(2));
@@ -301,11 +301,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         records.get(2).data.get("Points"),
                         profilePhoto3, nameView3, pointsView3, profileInitial3);
 
-                baContDesc = String.format(ThemeUtils.getText("leaderboard_label_user_info_android"),
+                contDesc = String.format(ThemeUtils.getText("leaderboard_label_user_info_android"),
                         StringUtils.fullName(records.get(2).data.get("FirstName"), records.get(2).data.get("Name")), 3, records.get(2).data.get("Points"));
-                profileRing3.setContentDescription(baContDesc);
-                nameView3.setContentDescription(baContDesc);
-                pointsView3.setContentDescription(baContDesc);
+                profileRing3.setContentDescription(contDesc);
+                nameView3.setContentDescription(contDesc);
+                pointsView3.setContentDescription(contDesc);
 
                 // With four or more records the list area is shown and the empty and loading views
                 // are hidden.
@@ -712,10 +712,10 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             holder.itemView.setOnClickListener(fragmentRef.get());
             holder.itemView.setTag(record);
 
-            String cDesc = String.format(ThemeUtils.getText("leaderboard_label_user_info_android"),
+            String contDesc = String.format(ThemeUtils.getText("leaderboard_label_user_info_android"),
                     nameBuilder.toString(), record.data.get("Position"), record.data.get("Points"));
 
-            holder.itemView.setContentDescription(cDesc);
+            holder.itemView.setContentDescription(contDesc);
         }
 
         @Override
@@ -760,7 +760,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        protected List<JsonRecord> doInBackground(Integer... voids) {
+        protected List<JsonRecord> doInBackground(Integer... params) {
             return new LeaderboardService().load(fragmentRef.get().getContext().getApplicationContext(), offset);
         }
 

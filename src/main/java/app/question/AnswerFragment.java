@@ -155,11 +155,11 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 				// The role stays unchanged when the question has no speaker, no registrant is
 				// logged in, or the speaker record has no registrantid.
 				if (!StringUtils.isEmpty(speakerId)) {
-					JsonRecord speaker1 = SpeakerDatabase.findFirst("speakers", "id", speakerId);
+					JsonRecord questionSpeaker = SpeakerDatabase.findFirst("speakers", "id", speakerId);
 					if (!StringUtils.isEmpty(UserSession.getRegistrantId(getActivity()))) {
-						if (speaker1.has("registrantid")) {
+						if (questionSpeaker.has("registrantid")) {
 							if (!UserSession.getRegistrantId(getActivity()).equalsIgnoreCase(
-									speaker1.get("registrantid"))) {
+									questionSpeaker.get("registrantid"))) {
 								registrantRole = Constants.ROLE_VIEWER;
 							}
 						}
@@ -301,9 +301,9 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 							if (speakerImage != null && speakerInitial != null) {
 								speakerImage.setVisibility(View.GONE);
 								speakerInitial.setVisibility(View.VISIBLE);
-								String speakerName1 = StringUtils.fullName(
+								String speakerFullName = StringUtils.fullName(
 										speaker.get("firstname"), speaker.get("name"));
-								speakerInitial.setText(TextFormatter.initial(speakerName1));
+								speakerInitial.setText(TextFormatter.initial(speakerFullName));
 							}
 						}
 					};
@@ -314,18 +314,18 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 				} else {
 					speakerImage.setVisibility(View.GONE);
 					speakerInitial.setVisibility(View.VISIBLE);
-					String speakerName1 = StringUtils.fullName(
+					String speakerFullName = StringUtils.fullName(
 							speaker.get("firstname"), speaker.get("name"));
-					speakerInitial.setText(TextFormatter.initial(speakerName1));
+					speakerInitial.setText(TextFormatter.initial(speakerFullName));
 				}
 
-				String speakerName2 = StringUtils.fullName(speaker.get("firstname"),
+				String speakerFullName = StringUtils.fullName(speaker.get("firstname"),
 						speaker.get("name"));
-				if (speakerName2 != null) {
-					if (speakerName2.trim().length() > 0) {
+				if (speakerFullName != null) {
+					if (speakerFullName.trim().length() > 0) {
 						speakerName.setVisibility(View.VISIBLE);
 						speakerCompany.setVisibility(View.VISIBLE);
-						speakerName.setText(speakerName2);
+						speakerName.setText(speakerFullName);
 
 						// Without a company, the speaker name is shown in the centered view
 						// instead of the name and company pair.
@@ -335,7 +335,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 							speakerName.setVisibility(View.GONE);
 							speakerCompany.setVisibility(View.GONE);
 							speakerNameCenter.setVisibility(View.VISIBLE);
-							speakerNameCenter.setText(speakerName2);
+							speakerNameCenter.setText(speakerFullName);
 						}
 					} else {
 						speakerName.setVisibility(View.GONE);
@@ -411,22 +411,22 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 		nameValuePairs.add(new ParcelableNameValuePair("currenttimestamp",
 				currentTimeStamp));
 
-		QuestionRequestObject addQuestionRequestObject =
+		QuestionRequestObject requestObject =
 				new QuestionRequestObject(nameValuePairs,true);
 
 		AsyncInputOperations asyncInputOperationsForUpdateQuestion =
 				new AsyncInputOperations(100014,
-						addQuestionRequestObject);
+						requestObject);
 
 		Bundle paramsQuestion = new Bundle();
 		// This key must match the one read back in onCreateLoader.
 		paramsQuestion.putParcelable("addQuestionRequestObject", asyncInputOperationsForUpdateQuestion);
-		Loader< Object > loaderQuestioner =
+		Loader< Object > loader =
 				getActivity().getSupportLoaderManager().restartLoader(
 						100014, paramsQuestion, this);
 
 		// forceLoad starts the request now instead of waiting for the loader to start itself.
-		loaderQuestioner.forceLoad();
+		loader.forceLoad();
 	}
 
 	/**
@@ -442,32 +442,32 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 				.getUdid(getContext())));
 		nameValuePairs.add(new ParcelableNameValuePair("viewtype", Constants.VIEW_TYPE));
 
-		QuestionRequestObject addQuestionRequestObject =
+		QuestionRequestObject requestObject =
 				new QuestionRequestObject(nameValuePairs,false);
 
 		AsyncInputOperations asyncInputOperationsForQuestion =
 				new AsyncInputOperations(10033,
-						addQuestionRequestObject);
+						requestObject);
 
 		Bundle paramsQuestion = new Bundle();
 		paramsQuestion.putParcelable("addQuestionRequestObject", asyncInputOperationsForQuestion);
 
-		Loader< Object > loaderQuestioner =
+		Loader< Object > loader =
 				getActivity().getSupportLoaderManager().getLoader(
 						10033);
 
 		// restartLoader is used when the loader already exists so the new bundle takes effect;
 		// initLoader would keep the old loader and its arguments.
-		if (loaderQuestioner != null) {
-			loaderQuestioner =
+		if (loader != null) {
+			loader =
 					getActivity().getSupportLoaderManager().restartLoader(
 							10033, paramsQuestion, this);
 		} else {
-			loaderQuestioner =
+			loader =
 					getActivity().getSupportLoaderManager().initLoader(
 							10033, paramsQuestion, this);
 		}
-		loaderQuestioner.forceLoad();
+		loader.forceLoad();
 	}
 
 	@Override
@@ -521,7 +521,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 			if (isAnswered != null) {
 				// Any value other than "0" counts as answered; a missing field leaves answered
 				// false.
-				answered = isAnswered.equalsIgnoreCase("0") ? false : true;
+				answered = !isAnswered.equalsIgnoreCase("0");
 			}
 		}
 		bindViews(rootView);
@@ -588,16 +588,16 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public Loader< Object > onCreateLoader(int arg0, Bundle arg1) {
-		AsyncInputOperations addQuestionRequestObject = null;
+	public Loader< Object > onCreateLoader(int id, Bundle args) {
+		AsyncInputOperations input = null;
 		// Without a bundle the loader is built with a null request.
-		if (arg1 != null) {
-			addQuestionRequestObject =
-					(AsyncInputOperations) arg1.getParcelable("addQuestionRequestObject");
+		if (args != null) {
+			input =
+					(AsyncInputOperations) args.getParcelable("addQuestionRequestObject");
 		}
 
 		return new QuestionLoader< Object >(getActivity(), new ApiRequestClient(getActivity()),
-				addQuestionRequestObject);
+				input);
 	}
 
 	@Override
@@ -608,15 +608,13 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 				// After a fetch, the answered state and answer text are read back from the
 				// SpeakerDatabase record for questionId.
 				if (object != null) {
-					QuestionRequestObject addQnARequestObjectResponseObj =
-							(QuestionRequestObject) object;
 					question =
 							SpeakerDatabase.findFirst("question", "id", questionId);
 					if (question != null) {
 						String isAnswered = question.get("question_isanswered");
 						answerText = question.get("question_answer");
 						if (isAnswered != null) {
-							answered = isAnswered.equalsIgnoreCase("0") ? false : true;
+							answered = !isAnswered.equalsIgnoreCase("0");
 						}
 					}
 				}
@@ -665,7 +663,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public void onLoaderReset(Loader< Object > arg0) {
+	public void onLoaderReset(Loader< Object > loader) {
 	}
 
 }
