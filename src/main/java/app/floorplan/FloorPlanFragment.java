@@ -336,9 +336,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
             // dp bar, and minus 100 px more when the event has ads. Width is the display width
             // minus 300 px in landscape or 120 px in portrait.
             height = getHostActivity().getWindowManager().getDefaultDisplay().getHeight() - DisplayUtils.dpToPx(45, getHostActivity());
-            final String EVENT_ACTIVITY = EventManager.getInstance().getEventId();
 
-            if (SpeakerDatabase.countWhere("ad", "eventid", EVENT_ACTIVITY) > 0) {
+            if (SpeakerDatabase.countWhere("ad", "eventid", EventManager.getInstance().getEventId()) > 0) {
                 height -= 100;
             }
 
@@ -395,7 +394,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
         // Unless the launching intent asks to keep it, the stored group selection is cleared, so
         // the map opens unfiltered.
         if (!getHostActivity().getIntent().hasExtra("doNotRemoveSelection")) {
-            getHostActivity().getSharedPreferences("multiplechoice", 0).edit().putString("selecteditems", "").commit();
+            getHostActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).edit().putString("selecteditems", "").commit();
         }
 
         if (mapId == null) {
@@ -464,14 +463,14 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
                 + " == exhibitors.id WHERE itemtable == 'exhibitor'"
                 + " AND x1 != '0' AND y1 != '0' AND exhibitors.eventid == " + sqlLiteral(eventId)
                 + " AND exhibitors.mapid != '0') ORDER BY name COLLATE NOCASE";
-        List<JsonRecord> hasGroupLinks = SpeakerDatabase.rawQuery(query);
-        if (hasGroupLinks.size() == 0) {
+        List<JsonRecord> linkedGroups = SpeakerDatabase.rawQuery(query);
+        if (linkedGroups.size() == 0) {
             getRootView().findViewById(R.id.openSearch).setVisibility(View.GONE);
         }
 
         // Check if indoor navigation is defined. If not, hide everything related to navigation
-        long navigationpoints = SpeakerDatabase.countAll("indoor_routing_paths");
-        if (navigationpoints == 0) {
+        long navigationPoints = SpeakerDatabase.countAll("indoor_routing_paths");
+        if (navigationPoints == 0) {
             getRootView().findViewById(R.id.openNavigate).setVisibility(View.GONE);
         } else {
             // Setup the navigation button
@@ -494,19 +493,19 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
 
         if (!title.isEmpty()) {
             // Group selection. Check preferences:
-            String sid = getHostActivity().getSharedPreferences("multiplechoice", 0).getString("selecteditems", "");
+            String selection = getHostActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).getString("selecteditems", "");
             // The stored selection looks like ",group:a,group:b". The leading comma is removed,
             // the prefixes are stripped and the ids are quoted as "'a','b'". The quotes are
             // removed again for each id. An empty selection yields one empty id.
-            if (sid.startsWith(",")) {
-                sid = sid.replaceFirst(",", "");
+            if (selection.startsWith(",")) {
+                selection = selection.replaceFirst(",", "");
             }
-            if (!sid.equals("")) {
-                sid = "'" + sid.replaceAll("group:", "").replaceAll(",", "','") + "'";
+            if (!selection.equals("")) {
+                selection = "'" + selection.replaceAll("group:", "").replaceAll(",", "','") + "'";
             }
 
             ArrayList<String> groups = new ArrayList<>();
-            for (final String id : sid.split(",")) {
+            for (final String id : selection.split(",")) {
                 Runnable r = new Runnable() {
 
                     @Override
@@ -548,17 +547,17 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
                                 + " ORDER BY distance ASC LIMIT 1",
                         record.getString("x1"), record.getString("y1"), sqlLiteral(record.getString("mapid"))));
 
-                RouteCalculator.RoutePoint wrapper = null;
+                RouteCalculator.RoutePoint closestPoint = null;
                 if (recordList.size() > 0) {
                     JsonRecord closestRecord = recordList.get(0);
-                    wrapper = new RouteCalculator.RoutePoint(closestRecord.getString("id"), closestRecord.getString("mapid"),
+                    closestPoint = new RouteCalculator.RoutePoint(closestRecord.getString("id"), closestRecord.getString("mapid"),
                             closestRecord.getString("x"),
                             closestRecord.getString("y"));
                 }
 
                 if (reqCode == 101) {
                     startText.setText(record.getString("name"));
-                    startLocation = wrapper;
+                    startLocation = closestPoint;
                     // Determine whether there should be an A marker in the floorplan
                     startMarker = null;
 
@@ -572,7 +571,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
 
                 } else {
                     endText.setText(record.getString("name"));
-                    endLocation = wrapper;
+                    endLocation = closestPoint;
                     // Determine whether there should be a B marker in the floorplan
                     endMarker = null;
 
@@ -686,18 +685,14 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
             // Place the start and end markers
             if (startMarker == null) {
                 // Without an A pin on this map, a segment marker is drawn at the first route point
-                // on this map and gets the map id of the point before it. The labelled block lets
-                // the loop stop at the first match.
-                start:
-                {
-                    for (int i = 0, ll = points.size(); i < ll; i++) {
-                        RouteCalculator.RoutePoint point = points.get(i);
-                        if (point.mapId.equals(mapId)) {
-                            RouteSegment rs = new RouteSegment(this, point.x, point.y, imageScale, points.get(i - 1).mapId, eventId, startId, endId);
-                            rs.draw(routeAContainer, arrowBitmap, imageMatrix);
+                // on this map and gets the map id of the point before it.
+                for (int i = 0, size = points.size(); i < size; i++) {
+                    RouteCalculator.RoutePoint point = points.get(i);
+                    if (point.mapId.equals(mapId)) {
+                        RouteSegment rs = new RouteSegment(this, point.x, point.y, imageScale, points.get(i - 1).mapId, eventId, startId, endId);
+                        rs.draw(routeAContainer, arrowBitmap, imageMatrix);
 
-                            break start;
-                        }
+                        break;
                     }
                 }
             } else {
@@ -708,16 +703,13 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
             // Mirror of the start case: the last route point on this map, with the map id of the
             // point after it.
             if (endMarker == null) {
-                end:
-                {
-                    for (int j = points.size() - 1; j >= 0; j--) {
-                        RouteCalculator.RoutePoint point = points.get(j);
-                        if (point.mapId.equals(mapId)) {
-                            RouteSegment rs = new RouteSegment(this, point.x, point.y, imageScale, points.get(j + 1).mapId, eventId, startId, endId);
-                            rs.draw(routeBContainer, arrowBitmap, imageMatrix);
+                for (int j = points.size() - 1; j >= 0; j--) {
+                    RouteCalculator.RoutePoint point = points.get(j);
+                    if (point.mapId.equals(mapId)) {
+                        RouteSegment rs = new RouteSegment(this, point.x, point.y, imageScale, points.get(j + 1).mapId, eventId, startId, endId);
+                        rs.draw(routeBContainer, arrowBitmap, imageMatrix);
 
-                            break end;
-                        }
+                        break;
                     }
                 }
             } else {
@@ -844,9 +836,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
             int width;
             int height;
             height = getHostActivity().getWindowManager().getDefaultDisplay().getHeight() - DisplayUtils.dpToPx(45, getHostActivity());
-            final String EVENT_ACTIVITY = EventManager.getInstance().getEventId();
 
-            if (SpeakerDatabase.countWhere("ad", "eventid", EVENT_ACTIVITY) > 0) {
+            if (SpeakerDatabase.countWhere("ad", "eventid", EventManager.getInstance().getEventId()) > 0) {
                 height -= 100;
             }
 
@@ -1062,20 +1053,20 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
             // cleared.
             selectedGroups = null;
             // Group selection. Check preferences:
-            String sid = getHostActivity().getSharedPreferences("multiplechoice", 0).getString("selecteditems", "");
-            if (sid.startsWith(",")) {
-                sid = sid.replaceFirst(",", "");
+            String selection = getHostActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).getString("selecteditems", "");
+            if (selection.startsWith(",")) {
+                selection = selection.replaceFirst(",", "");
             }
 
-            if (!sid.equals("")) {
-                sid = "'" + sid.replaceAll("group:", "").replaceAll(",", "','") + "'";
+            if (!selection.equals("")) {
+                selection = "'" + selection.replaceAll("group:", "").replaceAll(",", "','") + "'";
             }
 
             // The markers and counts of an earlier resume go. Before the first image has loaded
             // the scale is unknown (-1): onBitmapLoaded draws the selection's markers then.
             clearContainer(groupContainer);
             ArrayList<String> groups = new ArrayList<>();
-            for (final String id : sid.split(",")) {
+            for (final String id : selection.split(",")) {
                 if (imageScale != -1)
                     showGroupMarkers(id.replaceAll("'", ""));
                 groups.add(id.replaceAll("'", ""));
@@ -1181,8 +1172,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
             case R.id.clearFilter: {
                 // Clears the stored selection and the group arguments before the selection screen
                 // opens, so an old filter is not applied again.
-                getHostActivity().getSharedPreferences("multiplechoice", 0).edit().putString("selecteditems", "").commit();
-                getArgs().remove("groupid");
+                getHostActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).edit().putString("selecteditems", "").commit();
                 getArgs().remove("groupid");
                 getHostActivity().getIntent().removeExtra("groupid");
                 selectedGroups = null;
@@ -1232,12 +1222,12 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
 
         // As the width and height of the map can be smaller than
         // the max possible size, determine the scale of this image
-        int mheight = Math.round(Float.parseFloat(mapRecord.getString("height")));
+        int mapHeight = Math.round(Float.parseFloat(mapRecord.getString("height")));
         // imageScale maps bitmap pixels back to map coordinates: the map height from the record
         // divided by the loaded bitmap height. Example: map height 3000 and bitmap height 1500
         // give 2.0. A result of 0 falls back to 1. Markers, route points and the RouteLoader below
         // all take this value, so it must be set before any of them is created.
-        imageScale = (float) mheight / fullsizeMap.getHeight();
+        imageScale = (float) mapHeight / fullsizeMap.getHeight();
         if (imageScale == 0) {
             imageScale = 1;
         }
@@ -1282,8 +1272,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.OnBit
         }
 
         if (getArgs().containsKey("exhibitorid")) {
-            JsonRecord ad = SpeakerDatabase.findFirst("exhibitors", "id", getArgs().getString("exhibitorid"));
-            ExhibitorMarker marker = new ExhibitorMarker(this, ad, "x1", "y1", imageScale);
+            JsonRecord exhibitor = SpeakerDatabase.findFirst("exhibitors", "id", getArgs().getString("exhibitorid"));
+            ExhibitorMarker marker = new ExhibitorMarker(this, exhibitor, "x1", "y1", imageScale);
             addMarkerToContainer(marker);
             centerOnMarker(marker);
         }
