@@ -1,5 +1,6 @@
 package app.floorplan;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
@@ -39,7 +40,7 @@ public class CategorySelectionFragment extends BaseFragment {
         List<String> names = new ArrayList<>();
         for (JsonRecord group : groups)
             names.add(group.getString("name"));
-        String stored = getHostActivity().getSharedPreferences("multiplechoice", 0).getString("selecteditems", "") + ",";
+        String stored = getHostActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).getString("selecteditems", "") + ",";
 
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -68,7 +69,7 @@ public class CategorySelectionFragment extends BaseFragment {
                 title.append(title.length() > 0 ? ", " : "").append(groups.get(i).getString("name"));
             }
         }
-        getHostActivity().getSharedPreferences("multiplechoice", 0).edit().putString("selecteditems", selection.toString()).commit();
+        getHostActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).edit().putString("selecteditems", selection.toString()).commit();
 
         Intent intent = new Intent().putExtras(getArgs());
         intent.putExtra("selectionLabel", getTitle());

@@ -513,7 +513,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Item id 77 must match the check in onOptionsItemSelected.
-        MenuItem item = menu.add(0, 77, 0, ThemeUtils.getText("aroundme_label_info"));
+        MenuItem item = menu.add(Menu.NONE, 77, Menu.NONE, ThemeUtils.getText("aroundme_label_info"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(ButtonUtils.getTintedDrawable(getActivity(), R.drawable.ic_info, ThemeUtils.getColor("navigationColor")));
         super.onCreateOptionsMenu(menu, inflater);

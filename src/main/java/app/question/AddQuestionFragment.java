@@ -432,7 +432,7 @@ public class AddQuestionFragment extends BaseFragment implements
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Add the submit menu item to the actionbar
-        menu.add(0, 9000, 0,
+        menu.add(Menu.NONE, 9000, Menu.NONE,
                 ThemeUtils.getText(Constants.ACTION_SUBMIT)).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_ALWAYS);
 

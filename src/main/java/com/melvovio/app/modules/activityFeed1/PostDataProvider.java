@@ -30,7 +30,7 @@ public class PostDataProvider {
 
     /** Gets the two results of a call, on the main thread. */
     public interface ResultCallback {
-        void onResult(Object o, Object o2);
+        void onResult(Object original, Object changed);
     }
 
     /** The post as the signed-in user sees it (Like is theirs); null when there is no such post. */

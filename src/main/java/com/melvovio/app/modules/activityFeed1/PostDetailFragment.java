@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.activityFeed1;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -146,19 +147,19 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      */
     private static class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
-        private WeakReference<PostDetailFragment> activityRef;
+        private WeakReference<PostDetailFragment> fragmentRef;
         private int textColor;
 
-        private CommentAdapter(PostDetailFragment activity, int textColor) {
-            this.activityRef = new WeakReference<PostDetailFragment>(activity);
+        private CommentAdapter(PostDetailFragment fragment, int textColor) {
+            this.fragmentRef = new WeakReference<PostDetailFragment>(fragment);
             this.textColor = textColor;
 
         }
 
         @Override
         public void onBindViewHolder(@NonNull final CommentViewHolder commentViewHolder, int position) {
-            if (activityRef.get() == null) return;
-            final JsonRecord comment = activityRef.get().comments.get(position);
+            if (fragmentRef.get() == null) return;
+            final JsonRecord comment = fragmentRef.get().comments.get(position);
             String firstName = comment.data.get("FirstName");
             String lastName = comment.data.get("name");
             String profileUrl = comment.data.get("imageurl");
@@ -173,7 +174,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 commentViewHolder.commentProfileImage.setVisibility(View.VISIBLE);
                 commentViewHolder.commentInitialText.setVisibility(View.GONE);
 
-                if (activityRef.get() != null)
+                if (fragmentRef.get() != null)
                     ImageLoader.loadWithPlaceholder(commentViewHolder.commentProfileImage, profileUrl, R.drawable.icon_exhibitors);
             }
 
@@ -189,7 +190,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
             String userName = nameBuilder.toString();
             // nameBuilder is still empty at this point, so appending gives just the UserName.
-            if (isEmpty(userName.toString())) {
+            if (isEmpty(userName)) {
                 String username = comment.get("UserName", "");
                 if (!isEmpty(username))
                     nameBuilder.append(username);
@@ -214,9 +215,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 // The raw timestamp is shown first and replaced by relative time when it parses. A
                 // parse failure hides the label; without the fragment, the raw text stays.
                 commentViewHolder.timeText.setText(commentTime);
-                if (activityRef.get() != null) {
+                if (fragmentRef.get() != null) {
                     try {
-                        Date d = activityRef.get().dateFormat.parse(commentTime);
+                        Date d = fragmentRef.get().dateFormat.parse(commentTime);
                         String t = KeyboardUtils.formatTimeAgo(d.getTime());
                         commentViewHolder.timeText.setVisibility(View.VISIBLE);
                         commentViewHolder.timeText.setText(t);
@@ -230,8 +231,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             commentViewHolder.commentReportIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activityRef.get().viewModel.setReportedItem(comment);
-                    new ReportDialog(activityRef.get().getActivity(), activityRef.get().viewModel.getReportedItem(), activityRef.get().reportListener).showDialog();
+                    fragmentRef.get().viewModel.setReportedItem(comment);
+                    new ReportDialog(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getReportedItem(), fragmentRef.get().reportListener).showDialog();
                 }
             });
 
@@ -239,7 +240,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         @NonNull
         @Override
-        public CommentViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public CommentViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.layout_post_comment_item, viewGroup, false);
             return new CommentViewHolder(v, textColor);
@@ -247,9 +248,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         @Override
         public int getItemCount() {
-            if (activityRef.get() == null || activityRef.get().comments == null)
+            if (fragmentRef.get() == null || fragmentRef.get().comments == null)
                 return 0;
-            return activityRef.get().comments.size();
+            return fragmentRef.get().comments.size();
         }
     }
 
@@ -287,31 +288,31 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      */
     private static class CommentsLoadTask extends AsyncTask<String, JsonRecord, List<JsonRecord>> {
 
-        private WeakReference<PostDetailFragment> activityRef;
+        private WeakReference<PostDetailFragment> fragmentRef;
         private boolean includePost;
         private int offset;
 
-        private CommentsLoadTask(PostDetailFragment activity, boolean includePost, int offset) {
-            this.activityRef = new WeakReference<>(activity);
+        private CommentsLoadTask(PostDetailFragment fragment, boolean includePost, int offset) {
+            this.fragmentRef = new WeakReference<>(fragment);
             this.includePost = includePost;
             this.offset = offset;
         }
 
         @Override
         protected List<JsonRecord> doInBackground(String... postId) {
-            if (activityRef.get() == null) return null;
+            if (fragmentRef.get() == null) return null;
             // The settings flags are written here, before publishProgress below, because bindPost
             // and bindLikes read likesDisabled and commentsDisabled when the post is bound. A
             // missing setting defaults to "0"; only "1" disables.
             JsonRecord settings = SpeakerDatabase.findFirst("activityfeedsettings", "eventid", EventManager.getInstance().getEventId());
             String disableLikes = settings.get("disable_likes", "0");
-            activityRef.get().likesDisabled = "1".equals(disableLikes);
+            fragmentRef.get().likesDisabled = "1".equals(disableLikes);
 
             String disableComments = settings.get("disable_comments", "0");
-            activityRef.get().commentsDisabled = "1".equals(disableComments);
+            fragmentRef.get().commentsDisabled = "1".equals(disableComments);
 
             if (includePost) {
-                JsonRecord post = new PostDataProvider().getPost(activityRef.get()
+                JsonRecord post = new PostDataProvider().getPost(fragmentRef.get()
                         .getContext()
                         .getApplicationContext(), postId[0]);
                 // publishProgress hands the post to onProgressUpdate on the main thread, so the
@@ -323,7 +324,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if (isCancelled()) return null;
 
             PostDataProvider dataProvider = new PostDataProvider();
-            List<JsonRecord> comments = dataProvider.getComments(activityRef.get()
+            List<JsonRecord> comments = dataProvider.getComments(fragmentRef.get()
                     .getContext()
                     .getApplicationContext(), postId[0], String.valueOf(offset));
             return comments;
@@ -338,22 +339,22 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         protected void onProgressUpdate(JsonRecord... viewData) {
             super.onProgressUpdate(viewData);
-            if (activityRef.get() == null || viewData[0] == null) {
+            if (fragmentRef.get() == null || viewData[0] == null) {
                 AppLog.Logger.log("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
             } else {
-                activityRef.get().bindPost(viewData[0]);
+                fragmentRef.get().bindPost(viewData[0]);
             }
 
         }
 
         protected void onPostExecute(List<JsonRecord> data) {
             super.onPostExecute(data);
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 AppLog.Logger.log("TC: ActivityFeedFragment", "Comments UI not available");
             } else {
                 // Loader results go in with fromLoader set to true, so they replace the current
                 // list rather than append to it.
-                activityRef.get().addComments(data, true);
+                fragmentRef.get().addComments(data, true);
             }
         }
 
@@ -362,18 +363,18 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
          */
         protected void onCancelled(List<JsonRecord> data) {
             super.onCancelled(data);
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 AppLog.Logger.log("TC: ActivityFeedFragment", "Comments UI not available");
             } else {
-                activityRef.get().addComments(data, true);
+                fragmentRef.get().addComments(data, true);
             }
         }
 
     }
 
     @Override
-    public void onActivityCreated(Bundle outState) {
-        super.onActivityCreated(outState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ScreenTracker.track(this,
                 ScreenTracker.create("103", "detail", this.postId));
     }
@@ -381,8 +382,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request 0 with RESULT_OK (-1) and type KEY_COMMENT_SUCCESS adds a comment.
-        if (requestCode == 0 && resultCode == -1) {
+        // Only request 0 with RESULT_OK and type KEY_COMMENT_SUCCESS adds a comment.
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             if (data == null) return;
             String type = data.getStringExtra("type");
             String commentData = data.getStringExtra("KEY_EXTRA_DATA");
@@ -610,7 +611,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             nameBuilder.append(lastName);
 
         String userName = nameBuilder.toString();
-        if (isEmpty(userName.toString())) {
+        if (isEmpty(userName)) {
             String username = post.get("UserName", "");
             if (!isEmpty(username))
                 nameBuilder.append(username);
@@ -997,14 +998,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         submitInBackground(getContext().getApplicationContext(), post, new PostDataProvider.ResultCallback() {
             @Override
-            public void onResult(Object o, Object o2) {
-                if (o == null || o2 == null) return;
+            public void onResult(Object original, Object changed) {
+                if (original == null || changed == null) return;
                 JsonRecord postOld = null;
-                if (o instanceof JsonRecord)
-                    postOld = (JsonRecord) o;
+                if (original instanceof JsonRecord)
+                    postOld = (JsonRecord) original;
                 JsonRecord postNew = null;
-                if (o2 instanceof JsonRecord)
-                    postNew = (JsonRecord) o2;
+                if (changed instanceof JsonRecord)
+                    postNew = (JsonRecord) changed;
 
                 if (postOld == null || postNew == null) return;
 
@@ -1114,8 +1115,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         String pageId = posts[0];
         String postId = posts[1];
         String url = String.format("https://www.facebook.com/%1$s/posts/%2$s", pageId, postId);
-        boolean twitterApp = isAppInstalled(getContext().getApplicationContext(), "com.facebook.katana");
-        if (twitterApp) {
+        boolean facebookApp = isAppInstalled(getContext().getApplicationContext(), "com.facebook.katana");
+        if (facebookApp) {
             AppPreferences.ExternalApp.setOpened(getContext(), true);
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setPackage("com.facebook.katana");
@@ -1364,7 +1365,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onPatternClick(Context context, int mode, String value, int start, int end) {
                 if (isEmpty(value)) {
-                    Toast.makeText(context, ThemeUtils.getText("general_alert_message_something_wrong"), 0).show();
+                    Toast.makeText(context, ThemeUtils.getText("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 switch (mode) {
@@ -1444,8 +1445,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public boolean onBackPressed() {
-        // A result is set only after a like or comment changed something. It carries -1
-        // (RESULT_OK) with KEY_UPDATE_POST and only the non-empty fields.
+        // A result is set only after a like or comment changed something. It carries
+        // RESULT_OK with KEY_UPDATE_POST and only the non-empty fields.
         if (isEmpty(likeCount) && isEmpty(commentCount) && isEmpty(likedByUser)) {
             return super.onBackPressed();
         }
@@ -1458,7 +1459,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             i.putExtra("KEY_COMMENT_COUNT", commentCount);
         if (!isEmpty(likedByUser))
             i.putExtra("KEY_POST_LIKED_BY_USER", likedByUser);
-        getActivity().setResult(-1, i);
+        getActivity().setResult(Activity.RESULT_OK, i);
         return super.onBackPressed();
     }
 
@@ -1482,7 +1483,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The share item is added only when the arguments enabled sharing.
         if (shareEnabled) {
-            MenuItem shareItem = menu.add(0, MENU_SHARE_CODE, 0, ThemeUtils.getText("general_action_share"));
+            MenuItem shareItem = menu.add(Menu.NONE, MENU_SHARE_CODE, Menu.NONE, ThemeUtils.getText("general_action_share"));
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             Drawable d = ButtonUtils.getTintedDrawable(getActivity(), R.drawable.ic_holo_share, ThemeUtils.getColor("navigationColor"));
             shareItem.setIcon(d);
