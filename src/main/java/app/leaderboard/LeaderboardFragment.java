@@ -731,7 +731,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    //Loader class
+    // Load task
     private static class LoadLeaderboardTask extends AsyncTask<Integer, Void, List<JsonRecord>> {
         /**
          * The weak reference keeps a pending task from holding the fragment alive.

@@ -120,8 +120,8 @@ public class AddQuestionFragment extends BaseFragment implements
 
     private void bindViews(View rootView) {
 
-        RoundedImageView imageATV = (RoundedImageView) rootView.findViewById(R.id.rounded_image_attendee);
-        imageATV.setContentDescription("general_label_image");
+        RoundedImageView attendeeImage = (RoundedImageView) rootView.findViewById(R.id.rounded_image_attendee);
+        attendeeImage.setContentDescription("general_label_image");
         TextView availableNameTV = (TextView) rootView.findViewById(R.id.tv_name_attendee);
         TextView companyNameATV = (TextView) rootView.findViewById(R.id.tv_company_name_attendee);
         nameInput = (EditText) rootView.findViewById(R.id.et_name_attendee);
@@ -131,7 +131,6 @@ public class AddQuestionFragment extends BaseFragment implements
         speakerNameView = (TextView) rootView.findViewById(R.id.tv_speaker_name);
         dataInputLayout = (RelativeLayout) rootView.findViewById(R.id.rel_attendee_data_input);
         attendeeDetailLayout = (RelativeLayout) rootView.findViewById(R.id.rel_attendee_detail);
-        TextView initialATV = (TextView) rootView.findViewById(R.id.tv_profile_initial);
         anonymousLayout = (RelativeLayout) rootView.findViewById(R.id.rel_attendee_anonynmous);
         nameLabel = (TextView) rootView.findViewById(R.id.tv_label_name);
         companyLabel = (TextView) rootView.findViewById(R.id.tv_label_company);
@@ -183,7 +182,7 @@ public class AddQuestionFragment extends BaseFragment implements
                 ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
                     @Override
                     public void onError() {
-                        imageATV.setVisibility(View.GONE);
+                        attendeeImage.setVisibility(View.GONE);
                         TextView textView = (TextView) rootView.findViewById(R.id.tv_profile_initial);
                         textView.setVisibility(View.VISIBLE);
                         textView.setText(TextFormatter.initial(jsonRecord.get("firstname"))
@@ -195,9 +194,9 @@ public class AddQuestionFragment extends BaseFragment implements
                     }
                 };
 
-                ImageLoader.load(jsonRecord.get("imageurl"), imageATV, callback);
+                ImageLoader.load(jsonRecord.get("imageurl"), attendeeImage, callback);
             } else {
-                imageATV.setVisibility(View.GONE);
+                attendeeImage.setVisibility(View.GONE);
                 TextView textView = (TextView) rootView.findViewById(R.id.tv_profile_initial);
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(TextFormatter.initial(jsonRecord.get("firstname"))
