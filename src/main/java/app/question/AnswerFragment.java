@@ -565,7 +565,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 			// Taps are ignored while a submission is in flight. The flag is cleared only by a
 			// not-answered reply or an error message.
 			if (!submitting) {
-				// sumit answer
+				// submit answer
 				if (Network.isConnected(getActivity())) {
 					// A whitespace-only answer trims to empty and is rejected with a message.
 					String str = answerEdit.getText().toString().trim();
